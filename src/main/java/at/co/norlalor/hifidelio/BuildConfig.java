@@ -1,0 +1,5 @@
+package at.co.norlalor.hifidelio;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
