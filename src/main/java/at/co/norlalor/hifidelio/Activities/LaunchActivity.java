@@ -77,7 +77,13 @@ public class LaunchActivity  extends Activity {
 
 
         // get references
-        handler = new Handler();
+        handler = new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+                // message 0: the discovery changed the list of devices
+                adapter.notifyDataSetChanged();
+            }
+        };
         hifidelio = (ImageButton) findViewById(R.id.imageButtonHifidelio);
         manualIP = (ImageButton) findViewById(R.id.imageButtonManualIp);
         wifiSettings = (ImageButton) findViewById(R.id.imageButtonWifiSettings);
