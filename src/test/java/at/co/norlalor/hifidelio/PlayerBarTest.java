@@ -1,0 +1,55 @@
+package at.co.norlalor.hifidelio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import at.co.norlalor.hifidelio.Activities.MainActivity;
+
+import org.junit.Test;
+
+/** Job 5: the player bar follows the device status and sends its controls. */
+public class PlayerBarTest extends DeviceTest {
+
+    @Test
+    public void showsStatusAndControlsPlayback() {
+        MainActivity main = connect();
+        TextView title = main.findViewById(R.id.txt_currently_playing);
+        TextView subtitle = main.findViewById(R.id.txt_subtitle);
+        idleUntil("the first song", () -> title.getText().toString().equals("Abendrot"));
+        assertEquals("Nachtfahrt - Jörg Bäumler Trio", subtitle.getText().toString());
+        ImageView cover = main.findViewById(R.id.imageViewWidget);
+        idleUntil("the cover from cover.php", () -> cover.getDrawable() instanceof BitmapDrawable
+                && shadowOf(((BitmapDrawable) cover.getDrawable()).getBitmap()).getCreatedFromResId() != R.drawable.no_cover);
+
+        main.findViewById(R.id.btnPlayWidget).performClick();
+        idleUntil("playing", () -> "play".equals(device.getPlayState()));
+        TextView elapsed = main.findViewById(R.id.txt_currently_playing_actual_time);
+        TextView remaining = main.findViewById(R.id.txt_currently_playing_duration);
+        idleUntil("time to advance", () -> !elapsed.getText().toString().equals("0:00"));
+        assertEquals(312000, ((ProgressBar) main.findViewById(R.id.progressBarTime)).getMax());
+        assertTrue(remaining.getText().toString().startsWith("-5:"));
+
+        MainActivity.nextSong(null);
+        idleUntil("the next song", () -> !title.getText().toString().equals("Abendrot"));
+        main.findViewById(R.id.btn_shuffle).performClick();
+        main.findViewById(R.id.btn_repeat).performClick();
+        main.findViewById(R.id.btn_consume).performClick();
+        idleUntil("shuffle, repeat and consume on", () -> device.getStatusJson()
+                .matches(".*\"repeat\":1,\"random\":1,\"single\":0,\"consume\":1.*"));
+
+        SeekBar volume = main.findViewById(R.id.seekBarVolume);
+        SeekBar.OnSeekBarChangeListener slider = shadowOf(volume).getOnSeekBarChangeListener();
+        slider.onStartTrackingTouch(volume);
+        volume.setProgress(72);
+        assertEquals(40, device.getVolume());
+        slider.onStopTrackingTouch(volume);
+        idleUntil("volume sent on release", () -> device.getVolume() == 72);
+    }
+}
