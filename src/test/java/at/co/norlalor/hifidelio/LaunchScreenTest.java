@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -17,16 +19,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLegacyTypeface;
 
-/** Job 4: the launch screen's splash, help overlay and Wi-Fi settings button. */
+/** Job 4: the launcher activity from the manifest: its splash, help overlay and Wi-Fi settings button. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchScreenTest {
 
     @Test
     public void splashThenButtonsHelpOverlayAndWifiSettings() {
-        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        assertEquals(LaunchActivity.class.getName(), launcher.getComponent().getClassName());
+        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class, launcher).setup().get();
         assertEquals(View.VISIBLE, launch.findViewById(R.id.progressBarLaunch).getVisibility());
         assertEquals(View.GONE, launch.findViewById(R.id.imageButtonHelp).getVisibility());
 
