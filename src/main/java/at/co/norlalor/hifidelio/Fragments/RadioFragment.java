@@ -82,7 +82,7 @@ public class RadioFragment extends Fragment {
         switch (item.getItemId()) {
             case R.id.action_radio_favourite:
                 if (getActivity() != null)
-                    openFavourites(getActivity().getCurrentFocus());
+                    openFavourites(getView());
                 break;
         }
         return super.onOptionsItemSelected(item);
