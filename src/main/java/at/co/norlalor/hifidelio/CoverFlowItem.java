@@ -336,7 +336,6 @@ public class CoverFlowItem extends Fragment{
         CoverFlowItem.selectedAlbums = selectedAlbums;
         imageFile = directory;
         adapterMap.put(albumId, adapter);
-        fill();
     }
 
     private ViewFlipper flipper;

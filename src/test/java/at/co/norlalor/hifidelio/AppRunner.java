@@ -26,6 +26,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import at.co.norlalor.hifidelio.database.songs.DatabaseContentProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,6 +63,7 @@ public class AppRunner {
             WifiInfo info = ShadowWifiInfo.newInstance();
             shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
             shadowOf(wifi).setConnectionInfo(info);
+            Robolectric.setupContentProvider(DatabaseContentProvider.class, DatabaseContentProvider.PROVIDER_NAME);
             Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             Class<? extends Activity> type = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
             Robolectric.buildActivity(type, launcher).setup();

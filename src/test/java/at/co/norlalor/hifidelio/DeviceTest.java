@@ -9,6 +9,7 @@ import android.os.Looper;
 import at.co.norlalor.hifidelio.Activities.LaunchActivity;
 import at.co.norlalor.hifidelio.Activities.MainActivity;
 import at.co.norlalor.hifidelio.Fragments.PlayerFragment;
+import at.co.norlalor.hifidelio.database.songs.DatabaseContentProvider;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -17,6 +18,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +42,12 @@ public abstract class DeviceTest {
     @AfterClass
     public static void stopDevice() {
         device.stop();
+    }
+
+    /** As on a phone, the app's content provider exists before its first activity. */
+    @Before
+    public void createProvider() {
+        Robolectric.setupContentProvider(DatabaseContentProvider.class, DatabaseContentProvider.PROVIDER_NAME);
     }
 
     @After

@@ -138,6 +138,8 @@ public class SettingsAudioFragment extends PreferenceFragment {
         // The key is built from the output name, so two outputs with the same name would share a
         // key.
         checkBoxPreference.setKey("key_" + audioOutputEntry.getOutputName());
+        // Not stored on the phone: a stored value would replace the device's value when the box is added.
+        checkBoxPreference.setPersistent(false);
         checkBoxPreference.setChecked(audioOutputEntry.isOutputEnabled());
         checkBoxPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override

@@ -143,16 +143,29 @@ public class PlayerCommands {
 	}
 
 	/**
+	 * The last playlist addition started; the next one waits for it, so that songs reach a playlist
+	 * in the order they were added (Hifidelio adds album by album).
+	 */
+	private Thread playlistAdd = null;
+
+	/**
 	 * The device creates the playlist when it does not exist yet.
 	 */
 	public void addSongsToList(final String playlist, final ArrayList<String> files) {
-		new Thread(new Runnable() {
+		final Thread previous = playlistAdd;
+		playlistAdd = new Thread(new Runnable() {
 			public void run() {
+				try {
+					if (previous != null)
+						previous.join();
+				} catch (InterruptedException e) {
+				}
 				for (String file : files) {
 					request("playlistadd", playlist, file);
 				}
 			}
-		}).start();
+		});
+		playlistAdd.start();
 	}
 
 	public void playPlaylist(final String name, final int pos) {
@@ -355,13 +368,16 @@ public class PlayerCommands {
 						songs.add(toSongEntry(provider.getAlbumId(album, albumArtist, album), song));
 					}
 					provider.addSongs(songs);
-					MainActivity.ctx.getContentResolver().notifyChange(DatabaseContentProvider.CONTENT_URI_SONG, null);
 					handler.sendEmptyMessage(Hifidelio.DATABASE_UPDATED);
 				} catch (Exception e) {
 				}
 				handler.post(new Runnable() {
 					public void run() {
 						updating = false;
+						// The lists reload only now: the provider drops their sort while a sync runs.
+						MainActivity.ctx.getContentResolver().notifyChange(DatabaseContentProvider.CONTENT_URI_SONG, null);
+						MainActivity.ctx.getContentResolver().notifyChange(DatabaseContentProvider.CONTENT_URI_ALBUM, null);
+						MainActivity.ctx.getContentResolver().notifyChange(DatabaseContentProvider.CONTENT_URI_ARTIST, null);
 					}
 				});
 			}

@@ -1,0 +1,72 @@
+package at.co.norlalor.hifidelio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.content.Context;
+import android.preference.Preference;
+import android.widget.ListView;
+
+import at.co.norlalor.hifidelio.Activities.LaunchActivity;
+import at.co.norlalor.hifidelio.Activities.MainActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 8: the device's library is fetched and stored locally, and again only for a newer db_update. */
+public class LibrarySyncTest extends DeviceTest {
+    static final String SERIAL = "SN-STANDIN-0001";
+
+    /** Connects and waits for the first library sync to be stored. */
+    static MainActivity connectAndSync(DeviceTest test) {
+        ShadowToast.reset();
+        MainActivity main = test.connect();
+        idleUntil("the DB Updated toast", () -> ShadowToast.showedToast("DB Updated"));
+        return main;
+    }
+
+    static long storedStamp(Context context) {
+        return context.getSharedPreferences(LaunchActivity.PREF_NAME, Context.MODE_PRIVATE).getLong(SERIAL, -1);
+    }
+
+    @Test
+    public void firstSystemReplySyncsTheLibraryAndSettingsForceItAgain() {
+        MainActivity main = connectAndSync(this);
+        assertEquals(1718000000L, storedStamp(main));
+        ListView songs = main.findViewById(R.id.list_songs);
+        idleUntil("the stored songs", () -> songs.getAdapter().getCount() == 11);
+
+        ShadowToast.reset();
+        ListView menu = main.findViewById(R.id.listViewMenu);
+        menu.performItemClick(null, 5, 5);
+        idleUntil("the settings screen", () -> main.findViewById(android.R.id.list) != null);
+        ListView settings = main.findViewById(android.R.id.list);
+        idleUntil("the settings rows", () -> settings.getAdapter() != null && settings.getAdapter().getCount() > 0);
+        int row = 0;
+        while (!(settings.getAdapter().getItem(row) instanceof Preference)
+                || !"btn_manual_music_update".equals(((Preference) settings.getAdapter().getItem(row)).getKey())) {
+            row++;
+        }
+        settings.performItemClick(null, row, row);
+        idleUntil("the forced sync", () -> ShadowToast.showedToast("DB Updated"));
+        assertEquals(1718000000L, storedStamp(main));
+    }
+
+    @Test
+    public void syncIsRepeatedOnlyForANewerDbUpdate() {
+        MainActivity main = connectAndSync(this);
+        ShadowToast.reset();
+        long end = System.currentTimeMillis() + 3000;
+        idleUntil("several status polls", () -> System.currentTimeMillis() > end);
+        assertFalse(ShadowToast.showedToast("DB Updated"));
+        assertEquals(1718000000L, storedStamp(main));
+
+        device.setDbUpdate(1718000500L);
+        try {
+            idleUntil("the sync for the newer stamp", () -> ShadowToast.showedToast("DB Updated"));
+            assertEquals(1718000500L, storedStamp(main));
+        } finally {
+            device.setDbUpdate(1718000000L);
+        }
+    }
+}
