@@ -70,16 +70,16 @@ public class ConnectByIpTest extends DeviceTest {
         EditText ip = popup.findViewById(R.id.editTextIp);
         View ok = popup.findViewById(R.id.buttonOK);
 
-        type(ip, "19a2.16-8..1");
-        assertEquals("192.168.1", ip.getText().toString());
+        type(ip, "12a7.0-..1");
+        assertEquals("127.0.1", ip.getText().toString());
         assertFalse(ok.isEnabled());
         type(ip, ".");
         assertFalse(ok.isEnabled());
         type(ip, "256");
-        assertEquals("192.168.1.25", ip.getText().toString());
+        assertEquals("127.0.1.25", ip.getText().toString());
         assertTrue(ok.isEnabled());
         type(ip, "5");
-        assertEquals("192.168.1.255", ip.getText().toString());
+        assertEquals("127.0.1.255", ip.getText().toString());
         assertTrue(ok.isEnabled());
 
         ip.getText().delete(ip.length() - 3, ip.length());
