@@ -4,16 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
 import android.preference.Preference;
 import android.widget.ListView;
 
 import at.co.norlalor.hifidelio.Activities.LaunchActivity;
 import at.co.norlalor.hifidelio.Activities.MainActivity;
+import at.co.norlalor.hifidelio.Fragments.PlayerFragment;
+import at.co.norlalor.hifidelio.HifidelioDevice.Hifidelio;
+import at.co.norlalor.hifidelio.database.songs.DatabaseContentProvider;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: the device's library is fetched and stored locally, and again only for a newer db_update. */
+/** Job 8: the device's library is fetched and stored locally, and again only for a newer db_update or a tap
+ * in settings, one sync at a time. */
 public class LibrarySyncTest extends DeviceTest {
     static final String SERIAL = "SN-STANDIN-0001";
 
@@ -48,8 +54,18 @@ public class LibrarySyncTest extends DeviceTest {
             row++;
         }
         settings.performItemClick(null, row, row);
+        settings.performItemClick(null, row, row);
         idleUntil("the forced sync", () -> ShadowToast.showedToast("DB Updated"));
+        idleUntil("the end of every sync", () -> PlayerFragment.hifidelio.getState() != Hifidelio.STATE_SYNCHRONIZE);
         assertEquals(1718000000L, storedStamp(main));
+        assertEquals("a second tap stores the library twice", 11, rows(main, DatabaseContentProvider.CONTENT_URI_SONG));
+        assertEquals(4, rows(main, DatabaseContentProvider.CONTENT_URI_ALBUM));
+    }
+
+    static int rows(Context context, Uri uri) {
+        try (Cursor cursor = context.getContentResolver().query(uri, null, null, null, null)) {
+            return cursor.getCount();
+        }
     }
 
     @Test

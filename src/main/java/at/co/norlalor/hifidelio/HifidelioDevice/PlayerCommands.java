@@ -345,9 +345,13 @@ public class PlayerCommands {
 	 * with the local id of its album (album plus album artist, the artist when the album artist is
 	 * empty), the album being created when new. DATABASE_UPDATED goes to handler on success; on
 	 * failure nothing is sent. isUpdating stays true until the handler has taken that message, so
-	 * a status arriving in between starts no second sync.
+	 * a status arriving in between starts no second sync. A call while a sync runs is dropped: it
+	 * must not clear the tables that the running sync fills.
 	 */
 	public void updateDatabase(final SongDataSource database, final Handler handler) {
+		if (updating) {
+			return;
+		}
 		updating = true;
 		new Thread(new Runnable() {
 			public void run() {
