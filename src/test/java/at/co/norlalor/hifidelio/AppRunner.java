@@ -41,7 +41,8 @@ import stubs.StationDirectoryStandIn;
 /**
  * Starts the app as a phone does, with Robolectric as the Android host: the two stand-ins run on
  * this machine, Wi-Fi reports 127.0.0.1, and the launcher activity from the manifest runs with its
- * main looper for -Drun.seconds seconds. Every few seconds it writes the screen to
+ * main looper for -Drun.seconds seconds, on the screen that -Drun.qualifiers gives (Robolectric's
+ * qualifiers; unset: its default upright phone). Every few seconds it writes the screen to
  * target/screen-N.png and prints the visible texts. Not part of the test run (see README).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +52,9 @@ public class AppRunner {
     @Test
     public void run() throws Exception {
         long seconds = Long.getLong("run.seconds", 20);
+        if (System.getProperty("run.qualifiers") != null) {
+            RuntimeEnvironment.setQualifiers(System.getProperty("run.qualifiers"));
+        }
         DeviceStandIn device = new DeviceStandIn("127.0.0.1", Integer.getInteger("device.port", 80));
         StationDirectoryStandIn stations = new StationDirectoryStandIn(0);
         device.start();
