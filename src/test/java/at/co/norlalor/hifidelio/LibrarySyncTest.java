@@ -43,11 +43,9 @@ public class LibrarySyncTest extends DeviceTest {
         idleUntil("the stored songs", () -> songs.getAdapter().getCount() == 11);
 
         ShadowToast.reset();
-        ListView menu = main.findViewById(R.id.listViewMenu);
-        menu.performItemClick(null, 5, 5);
-        idleUntil("the settings screen", () -> main.findViewById(android.R.id.list) != null);
-        ListView settings = main.findViewById(android.R.id.list);
+        ListView settings = SettingsTest.openSettings(main).getView().findViewById(android.R.id.list);
         idleUntil("the settings rows", () -> settings.getAdapter() != null && settings.getAdapter().getCount() > 0);
+        // two taps with no idle between them (SettingsTest.click idles after each)
         int row = 0;
         while (!(settings.getAdapter().getItem(row) instanceof Preference)
                 || !"btn_manual_music_update".equals(((Preference) settings.getAdapter().getItem(row)).getKey())) {
