@@ -2,6 +2,7 @@ package at.co.norlalor.hifidelio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -13,9 +14,15 @@ import at.co.norlalor.hifidelio.Activities.LaunchActivity;
 import at.co.norlalor.hifidelio.Activities.MainActivity;
 import at.co.norlalor.hifidelio.Fragments.PlayerFragment;
 import at.co.norlalor.hifidelio.HifidelioDevice.Hifidelio;
+import at.co.norlalor.hifidelio.HifidelioDevice.SongEntry;
 import at.co.norlalor.hifidelio.database.songs.DatabaseContentProvider;
+import at.co.norlalor.hifidelio.database.songs.SongDataSource;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 8: the device's library is fetched and stored locally, and again only for a newer db_update or a tap
@@ -81,6 +88,29 @@ public class LibrarySyncTest extends DeviceTest {
             assertEquals(1718000500L, storedStamp(main));
         } finally {
             device.setDbUpdate(1718000000L);
+        }
+    }
+
+    @Test
+    public void eachSourceKeepsItsTablesAndABatchIsStoredWhole() {
+        Context context = RuntimeEnvironment.getApplication();
+        SongDataSource unnamed = new SongDataSource(context, "");
+        SongDataSource named = new SongDataSource(context, SERIAL);
+        assertFalse("a source without a serial number is synced", unnamed.isValid());
+        assertTrue(named.isValid());
+        unnamed.getAllSongs().close();
+
+        named.createAlbum("Band", "Record", "Band", "2001");
+        named.createAlbum("Band", "Second", "Band", "2003");
+        named.createAlbum("Duo", "Third", "Duo", "2005");
+        try (Cursor artists = named.getAllInterprets()) {
+            assertEquals(2, artists.getCount());
+        }
+        ArrayList<SongEntry> songs = new ArrayList<>(List.of(new SongEntry(1, "Band", "Record", "One", "a/1.flac", 60, "1", "1"),
+                new SongEntry(1, "Band", "Record", null, "a/2.flac", 60, "2", "1")));
+        assertEquals("songs of a rolled-back batch counted", 0, new DatabaseContentProvider().addSongs(songs));
+        try (Cursor stored = named.getAllSongs()) {
+            assertEquals(0, stored.getCount());
         }
     }
 }

@@ -71,7 +71,7 @@ public class DevicesDialog {
 		closeButton = (ImageButton) popupView.findViewById(R.id.imageButtonClose);
 
 		// Triples the list's left inset; the other three insets are passed through as read.
-		listView.setPadding(listView.getPaddingLeft()*3, listView.getPaddingRight(), listView.getPaddingTop(), listView.getPaddingBottom());
+		listView.setPadding(listView.getPaddingLeft()*3, listView.getPaddingTop(), listView.getPaddingRight(), listView.getPaddingBottom());
 		listView.setAdapter(this.adapter);
 		listView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
@@ -98,6 +98,13 @@ public class DevicesDialog {
 		});
 
 		window.setContentView(popupView);
+		// Closing by back or an outside touch also counts as hidden.
+		window.setOnDismissListener(new PopupWindow.OnDismissListener() {
+			@Override
+			public void onDismiss() {
+				isShown = false;
+			}
+		});
 
 		// calculate size of dialog
 		WindowManager wm = (WindowManager) this.triggerView.getContext().getSystemService(Context.WINDOW_SERVICE);

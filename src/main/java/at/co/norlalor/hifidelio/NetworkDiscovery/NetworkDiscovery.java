@@ -32,8 +32,8 @@ public class NetworkDiscovery {
 	 */
 	private final String SERVICE_TYPE = "_http._tcp.local.";
 	private final String SERVICE_NAME = "nabucco-web-interface";
-	private JmDNS jmDNS;
-	private Thread networkDiscoveryThread;
+	private volatile JmDNS jmDNS;
+	private volatile Thread networkDiscoveryThread;
 	private WifiManager.MulticastLock lock;
 	private TwoLineAdapter adapter;
 	private Context context;
@@ -42,13 +42,13 @@ public class NetworkDiscovery {
 	private Handler handler;
 
 	/** The flag indicating if the discovery thread is running */
-	private boolean threadRunning = false;
+	private volatile boolean threadRunning = false;
 
 	/** The flag to indicate a working wlan connection */
-	private boolean wifiConnection = false;
+	private volatile boolean wifiConnection = false;
 
 	/** The flag to indicate if the discovery should be stopped */
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 
 	/** The IP address of the device found via WLAN */
 	private InetAddress addr = null;
@@ -79,13 +79,13 @@ public class NetworkDiscovery {
 			// event, so a server resolved twice appears once.
 			ServiceInfo[] infos = jmDNS.list(SERVICE_TYPE);
 
-			// details is the list the UI shows; it is refilled here on the JmDNS thread and the UI
-			// is told to refresh by message 0.
-			details.clear();
+			// details is the list the UI shows; the new items are collected here on the JmDNS thread
+			// and handed to the UI thread, which is then told to refresh by message 0.
+			final ArrayList<DetailsListItem> found = new ArrayList<DetailsListItem>();
 			// collect all nabucco services found in the network
 			for (ServiceInfo info : infos) {
-				if (info.getQualifiedName().contains(SERVICE_NAME)) {
-					// Only the first address of a service is used.
+				if (info.getQualifiedName().contains(SERVICE_NAME) && info.getInetAddresses().length > 0) {
+					// Only the first address of a service is used; a service without one yet is skipped.
 					String ipAddress = info.getInetAddresses()[0].getHostAddress();
 
 					// sync service name and ip address in first mapping
@@ -102,9 +102,15 @@ public class NetworkDiscovery {
 					}
 
 					DetailsListItem item = new DetailsListItem(name, ipAddress);
-					details.add(item);
+					found.add(item);
 				}
 			}
+			handler.post(new Runnable() {
+				public void run() {
+					details.clear();
+					details.addAll(found);
+				}
+			});
 			handler.sendEmptyMessage(0);
 		}
 
@@ -115,10 +121,10 @@ public class NetworkDiscovery {
 			// JmDNS listing, so it drops out.
 			ServiceInfo[] infos = jmDNS.list(SERVICE_TYPE);
 
-			details.clear();
+			final ArrayList<DetailsListItem> found = new ArrayList<DetailsListItem>();
 			// collect all nabucco services still found in the network
 			for (ServiceInfo info : infos) {
-				if (info.getQualifiedName().contains(SERVICE_NAME)) {
+				if (info.getQualifiedName().contains(SERVICE_NAME) && info.getInetAddresses().length > 0) {
 					String ipAddress = info.getInetAddresses()[0].getHostAddress();
 
 					// sync service name and ip address in first mapping
@@ -133,9 +139,15 @@ public class NetworkDiscovery {
 					}
 
 					DetailsListItem item = new DetailsListItem(name, ipAddress);
-					details.add(item);
+					found.add(item);
 				}
 			}
+			handler.post(new Runnable() {
+				public void run() {
+					details.clear();
+					details.addAll(found);
+				}
+			});
 			handler.sendEmptyMessage(0);
 		}
 	};
@@ -227,10 +239,11 @@ public class NetworkDiscovery {
 							jmDNS.addServiceListener(SERVICE_TYPE,
 									serviceListener);
 						} catch (IOException e) {
+							Log.e(TAG, e + "");
 						}
 
-						// polling for termination
-						while(!stopped)
+						// polling for termination; a thread replaced by a later startDiscovery ends too
+						while(!stopped && networkDiscoveryThread == Thread.currentThread())
 						{
 							try
 							{
@@ -250,8 +263,8 @@ public class NetworkDiscovery {
 	 */
 	public void endDiscovery() {
 		stopped = true;
-		// jmDNS is only set up when a wifi connection was found
-		if(wifiConnection)
+		// jmDNS is only set up when a wifi connection was found and JmDNS could be created
+		if(wifiConnection && jmDNS != null)
 		{
 			jmDNS.removeServiceListener(SERVICE_TYPE, serviceListener);
 			try {

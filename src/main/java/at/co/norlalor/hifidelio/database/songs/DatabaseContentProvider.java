@@ -232,6 +232,7 @@ public class DatabaseContentProvider extends ContentProvider {
      */
     public long addSongs(ArrayList<SongEntry> songs) {
         long numberOfSuccess = 0;
+        SQLiteStatement sqlst = null;
         if (songs.size() == 0) {
             return 0;
         }
@@ -241,7 +242,7 @@ public class DatabaseContentProvider extends ContentProvider {
                     " (albumid, title, file, track, artist, artistsort, subtitle, lastmodified, musicbrainztrackid, time, pos) values (" +
                     "?, ?, ?, ?, ?, ?, ?, 0, 0, 0, 0);";
             database.beginSongsTransaction();
-            SQLiteStatement sqlst = database.compileSongsStatement(sql);
+            sqlst = database.compileSongsStatement(sql);
             for (SongEntry song : songs) {
                 sqlst.bindLong(1, song.getAlbumId());
                 sqlst.bindString(2, song.getTitle());
@@ -260,8 +261,11 @@ public class DatabaseContentProvider extends ContentProvider {
             }
             database.setSongsTransactionSuccessful();
         } catch (Exception e) {
-            Log.e("SQLST ERROR", e.getMessage());
+            // The transaction is rolled back, so no song was stored.
+            numberOfSuccess = 0;
+            Log.e("SQLST ERROR", e + "");
         }finally {
+            if (sqlst != null) sqlst.close();
             database.endSongsTransaction();
         }
 

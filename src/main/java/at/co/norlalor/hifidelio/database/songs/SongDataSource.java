@@ -148,7 +148,7 @@ public class SongDataSource {
     }
 
     public Cursor getAllInterprets(){
-        Cursor cursor = albumDatabase.rawQuery("SELECT albumartist, COUNT(album) FROM "+tableNameAlbum+" ORDER BY albumartistsort", null);
+        Cursor cursor = albumDatabase.rawQuery("SELECT albumartist, COUNT(album) FROM "+tableNameAlbum+" GROUP BY albumartist ORDER BY albumartistsort", null);
         return cursor;
     }
 
@@ -237,6 +237,7 @@ public class SongDataSource {
                 cursor.moveToNext();
             }
         }
+        cursor.close();
         return songFiles;
     }
 
@@ -291,7 +292,7 @@ public class SongDataSource {
     }
 
     public SQLiteDatabase getWritableDatabse(){
-        return albumDbHelper.getReadableDatabase();
+        return albumDbHelper.getWritableDatabase();
     }
 
     /**
@@ -314,7 +315,7 @@ public class SongDataSource {
     }
 
     public boolean isValid() {
-        return !tableNameSong.equals("_songs");
+        return !tableNameSong.equals("'_songs'");
     }
 
     public SQLiteStatement compileSongsStatement(String sql) {

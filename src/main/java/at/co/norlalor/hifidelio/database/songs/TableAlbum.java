@@ -63,11 +63,11 @@ public class TableAlbum extends SQLiteOpenHelper {
 
     public Uri getContentURI() {
         Uri uri;
-        if (tableName == null) uri = null;
+        // A name shorter than two characters, such as the initial empty name before openTable
+        // runs, gives null.
+        if (tableName.length() < 2) uri = null;
         else {
-            // Drops the first and last character of the table name, so "abcd" gives "bc". A name
-            // shorter than two characters throws StringIndexOutOfBoundsException, and so does the
-            // initial empty name before openTable runs.
+            // Drops the first and last character of the table name, so "abcd" gives "bc".
             uri = Uri.parse("content://" + AUTHORITY + "/nabucco/" + tableName.substring(1, tableName.length() - 1));
             Log.d("URI", uri.toString());
         }

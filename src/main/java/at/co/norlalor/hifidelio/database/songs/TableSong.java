@@ -32,10 +32,7 @@ public class TableSong extends SQLiteOpenHelper {
 
     private static final String DATABASE_NAME = "nabucco.db";
     private static final int DATABASE_VERSION = 1;
-    /**
-     * Static, unlike in TableAlbum, so all instances see the last opened handle.
-     */
-    private static SQLiteDatabase database;
+    private SQLiteDatabase database;
     private Context context;
 
     public TableSong(Context context) {
@@ -73,8 +70,7 @@ public class TableSong extends SQLiteOpenHelper {
                 COLUMN_ARTISTSORT + " text not null, " +
                 COLUMN_SUBTITLE + " text not null" +
                 ");";
-        // The handle is static and shared by every TableSong, so closing it here also closes a
-        // handle that another instance returned earlier from getDatabase.
+        // Closes only this instance's earlier handle; other instances keep their own.
         if (database != null) database.close();
         database = getWritableDatabase();
         database.execSQL(databaseCreate);
