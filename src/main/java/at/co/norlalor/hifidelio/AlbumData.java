@@ -47,14 +47,14 @@ public class AlbumData {
     }
 
     /**
-     * Fills the keys albumartist and album from interpret and title. The date key is always the
-     * string "0".
+     * Fills the keys albumartist and albumartistsort from interpret and album from title. The date
+     * key is always the string "0".
      */
     public ContentValues toContentValues(){
         ContentValues data = new ContentValues();
         data.put("albumartist", interpret);
         data.put("album", title);
-        data.put("albumartistsort", title);
+        data.put("albumartistsort", interpret);
         data.put("date", "0");
         return data;
     }

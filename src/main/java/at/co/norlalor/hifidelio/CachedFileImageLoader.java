@@ -57,7 +57,7 @@ public class CachedFileImageLoader {
         memoryCache = new LruCache<File, Bitmap>(cacheSize) {
             @Override
             protected int sizeOf(File picture, Bitmap bitmap) {
-                return bitmap.getByteCount();
+                return bitmap.getByteCount() / 1024;
             }
         };
     }
@@ -312,9 +312,12 @@ public class CachedFileImageLoader {
                 connection.setDoInput(true);
                 connection.connect();
 
-                bmp = Cover.decodeSampledBitmapFromResourceMemOpt(connection.getInputStream(), 300, 300);
+                InputStream in = connection.getInputStream();
+                bmp = Cover.decodeSampledBitmapFromResourceMemOpt(in, 300, 300);
+                in.close();
+                connection.disconnect();
                 // if no cover was found use the default no_cover
-                if(bmp.getHeight()==0)
+                if(bmp == null || bmp.getHeight()==0)
                     bmp = BitmapFactory.decodeResource(MainActivity.ctx.getResources(), R.drawable.no_cover);
 
                 if(bmp.getWidth()>300)
@@ -389,6 +392,7 @@ public class CachedFileImageLoader {
             // decode bitmap with inSampleSize set
             is = new FileInputStream(picture.getPath());
             bitmap = Cover.decodeSampledBitmapFromResourceMemOpt(is, reqWidth, reqHeight);
+            is.close();
         } catch (Exception e) {
             bitmap = null;
             Log.e("BITMAP ERROR", e.getMessage());
@@ -457,7 +461,6 @@ public class CachedFileImageLoader {
     public void remove(File albumImage) {
         try {
             memoryCache.get(albumImage).recycle();
-            memoryCache.put(albumImage, null);
             memoryCache.remove(albumImage);
         } catch(Exception e){}
     }

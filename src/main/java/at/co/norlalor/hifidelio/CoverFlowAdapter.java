@@ -92,10 +92,9 @@ public class CoverFlowAdapter extends CursorFragmentPagerAdapter {
 
     public void selectAll() {
         Cursor c = getCursor();
-        // On an empty cursor the old selection is kept, but items are still notified.
+        // Reset selected albums array list, so an empty cursor leaves none selected
+        selectedAlbums.clear();
         if (c.moveToFirst()) {
-            // Reset selected albums array list
-            selectedAlbums.clear();
             // Loop through all albums in the cursor and add the ids to the arraylist
             while (!c.isAfterLast()) {
                 long albumId = c.getLong(0);

@@ -52,7 +52,7 @@ public class CoverFlowItem extends Fragment{
     private static CoverFlowItem currentList = null;
 
     /**
-     * Every constructed card, added in the constructor and removed in finalize. flipAllBack and
+     * Every constructed card, added in the constructor and removed in onDestroy. flipAllBack and
      * flipOthersBack iterate over this list.
      */
     private static ArrayList<CoverFlowItem> instances = new ArrayList<>();
@@ -278,6 +278,12 @@ public class CoverFlowItem extends Fragment{
             flipper.showPrevious();
 
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        instances.remove(this);
+        super.onDestroy();
     }
 
     @Override

@@ -228,13 +228,13 @@ public class CursorAdapterAlbum extends CursorAdapter implements SectionIndexer 
     }
 
     /**
-     * Replaces the selection with every album id in cursor order. An empty cursor leaves the
-     * selection unchanged and still refreshes.
+     * Replaces the selection with every album id in cursor order. An empty cursor leaves none
+     * selected and still refreshes.
      */
     public void selectAll() {
         Cursor c = getCursor();
+        selectedAlbums.clear();
         if (c.moveToFirst()) {
-            selectedAlbums.clear();
             while (!c.isAfterLast()) {
                 long albumId = c.getLong(0);
                 selectedAlbums.add(albumId);

@@ -362,14 +362,14 @@ public class CursorTreeAdapterAlbum extends CursorTreeAdapter implements Section
 	}
 	
 	/**
-	 * Rebuilds the selection from the cursor, so the list holds each album id once. The clear sits
-	 * inside the if, so an empty cursor leaves the previous selection in place.
+	 * Rebuilds the selection from the cursor, so the list holds each album id once. An empty cursor
+	 * leaves none selected.
 	 */
 	public void selectAll() {
 		Cursor c = getCursor();
+		//Clear list
+		selectedAlbums.clear();
 		if(c.moveToFirst()) {
-			//Clear list
-			selectedAlbums.clear();
 			while(!c.isAfterLast()) {
 				//Get id of item
 				long albumId = c.getLong(0);

@@ -1,5 +1,7 @@
 package at.co.norlalor.hifidelio;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -28,7 +30,7 @@ public class HandleXMLContinent {
 	private XmlPullParserFactory xmlFactoryObject;
 	/**
 	 * Written on the fetch thread and read from others, hence volatile. parseXMLAndStoreIt sets it
-	 * to false on both success and error.
+	 * to false on both success and error, fetchXML when the download fails.
 	 */
 	public volatile boolean inProgress = true;
 	
@@ -88,7 +90,7 @@ public class HandleXMLContinent {
 	                    }
 	                    break;
 	            	}
-	            event = xpp.nextToken();
+	            event = xpp.next();
 	        }
 			inProgress = false;
 		} catch(Exception e) {
@@ -146,8 +148,14 @@ public class HandleXMLContinent {
 			parseXMLAndStoreIt(myparser);
 	
 		} catch (Exception e) {
+		inProgress = false;
 		if(MainActivity.ctx != null) {
-				Toast.makeText(MainActivity.ctx, "Error while parsing xml!", Toast.LENGTH_SHORT).show();
+				// Toasts have to be shown on the main thread
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					public void run() {
+						Toast.makeText(MainActivity.ctx, "Error while parsing xml!", Toast.LENGTH_SHORT).show();
+					}
+				});
 			}
 		} finally {
 			try {

@@ -113,8 +113,8 @@ public class HandleXMLSender {
 			      break;
 			 }
 			 
-			 // nextToken also reports comments and other token types; the switch ignores them.
-			 event = myParser.nextToken();        
+			 // next() joins text and entity references into one TEXT event and skips comments.
+			 event = myParser.next();        
 			}
 			inProgress = false;
 			return;
@@ -163,6 +163,7 @@ public class HandleXMLSender {
 			      
 			            stream.close();
 				 } catch (Exception e) {
+					inProgress = false;
 					// Toasts have to be shown on the main thread
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						public void run() {

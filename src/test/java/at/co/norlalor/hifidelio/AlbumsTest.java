@@ -1,9 +1,14 @@
 package at.co.norlalor.hifidelio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
@@ -13,9 +18,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import at.co.norlalor.hifidelio.Activities.MainActivity;
+import at.co.norlalor.hifidelio.Fragments.AlbumsFragment;
+import at.co.norlalor.hifidelio.Fragments.PlayerFragment;
 import at.co.norlalor.hifidelio.HifidelioDevice.Cover;
+import at.co.norlalor.hifidelio.HifidelioDevice.Hifidelio;
+import at.co.norlalor.hifidelio.database.songs.DatabaseContentProvider;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -76,6 +86,8 @@ public class AlbumsTest extends DeviceTest {
         shadowOf(main).clickMenuItem(R.id.gridView);
         assertEquals(View.VISIBLE, main.findViewById(R.id.gridViewAlbum).getVisibility());
         assertEquals(View.GONE, list.getVisibility());
+        ((AlbumsFragment) main.getFragmentManager().findFragmentById(R.id.contentLayout)).setAlbumView(AlbumsFragment.FLOW);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.pager).getVisibility());
         shadowOf(main).clickMenuItem(R.id.listView);
         assertEquals(View.VISIBLE, list.getVisibility());
 
@@ -84,5 +96,54 @@ public class AlbumsTest extends DeviceTest {
         SongsTest.search(main, "nacht");
         idleUntil("the album Nachtfahrt", () -> adapter.getGroupCount() == 1);
         assertEquals("Nachtfahrt", albumTitle(group(list, 0)));
+    }
+
+    /** An all-white cover from the device is cropped to a picture that is still inside it. */
+    @Test
+    public void anAllWhiteCoverCropsToAPicture() {
+        connect();
+        Bitmap white = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        white.eraseColor(Color.WHITE);
+        Bitmap cropped = new Cover(device.getBaseUrl()).cropBorderFromBitmap(white);
+        assertTrue(cropped.getWidth() > 0 && cropped.getHeight() > 0);
+    }
+
+    @Test
+    public void storedAlbumsSortByTheirArtist() {
+        MainActivity main = LibrarySyncTest.connectAndSync(this);
+        // while a sync runs, the provider drops the sort order
+        idleUntil("the end of the sync", () -> PlayerFragment.hifidelio.getState() != Hifidelio.STATE_SYNCHRONIZE);
+        List<String> artists = new ArrayList<>();
+        try (Cursor c = main.getContentResolver().query(DatabaseContentProvider.CONTENT_URI_ALBUM,
+                new String[] {"albumartist"}, null, null, "albumartistsort")) {
+            while (c.moveToNext()) {
+                artists.add(c.getString(0));
+            }
+        }
+        assertEquals(List.of("Jörg Bäumler Trio", "Simon & Clara", "Simon & Clara", "The Meridian Ensemble"), artists);
+    }
+
+    /** Two 300 x 300 covers stay in the loader's memory cache until one is removed. */
+    @Test
+    public void coversStayInMemoryUntilRemoved() {
+        MainActivity main = LibrarySyncTest.connectAndSync(this);
+        CachedFileImageLoader loader = new CachedFileImageLoader(main);
+        File dir = main.getDir("cover", Context.MODE_PRIVATE);
+        for (String album : List.of("Paper Lanterns", "Northbound")) {
+            ImageView view = new ImageView(main);
+            view.layout(0, 0, 300, 300);
+            loader.displayImage(dir, "Simon & Clara", album, view);
+            idleUntil("the cover of " + album, () -> resId(view) != R.drawable.no_cover);
+        }
+        ImageView again = new ImageView(main);
+        loader.displayImage(dir, "Simon & Clara", "Paper Lanterns", again);
+        assertNotEquals("from memory at once", R.drawable.no_cover, resId(again));
+        loader.remove(new File(dir, Cover.fileEncode("Simon & Clara_Paper Lanterns") + ".jpg"));
+        loader.displayImage(dir, "Simon & Clara", "Paper Lanterns", again);
+        assertEquals("loaded again after remove", R.drawable.no_cover, resId(again));
+    }
+
+    private static int resId(ImageView view) {
+        return shadowOf(((BitmapDrawable) view.getDrawable()).getBitmap()).getCreatedFromResId();
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
@@ -11,8 +12,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import at.co.norlalor.hifidelio.Activities.MainActivity;
+import at.co.norlalor.hifidelio.Fragments.InterpretsAlbumsFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 /** Job 11: album artists with album counts, searched; an artist opens its albums and its info page. */
 public class ArtistsTest extends DeviceTest {
@@ -47,6 +52,11 @@ public class ArtistsTest extends DeviceTest {
         idleUntil("two albums", () -> albums.getExpandableListAdapter().getGroupCount() == 2);
         assertEquals("Northbound", AlbumsTest.albumTitle(AlbumsTest.group(albums, 0)));
         assertEquals("Paper Lanterns", AlbumsTest.albumTitle(AlbumsTest.group(albums, 1)));
+        SongsTest.search(main, "paper");
+        idleUntil("the album found", () -> albums.getExpandableListAdapter().getGroupCount() == 1);
+        assertEquals("Paper Lanterns", AlbumsTest.albumTitle(AlbumsTest.group(albums, 0)));
+        SongsTest.search(main, "");
+        idleUntil("both albums again", () -> albums.getExpandableListAdapter().getGroupCount() == 2);
         idleUntil("the album's songs", () -> albums.getExpandableListAdapter().getChildrenCount(0) == 2);
 
         // the info page, and its albums button
@@ -67,5 +77,26 @@ public class ArtistsTest extends DeviceTest {
                 && shadowOf(((BitmapDrawable) image.getDrawable()).getBitmap()).getCreatedFromResId() != R.drawable.no_cover);
         main.findViewById(R.id.buttonAlbum).performClick();
         idleUntil("the artist's albums from the page", () -> main.findViewById(R.id.albumList2) != null);
+
+        // the info page from the artist's albums; then both screens come back after the app was killed
+        ((InterpretsAlbumsFragment) main.getFragmentManager().findFragmentById(R.id.contentLayout)).btn_more_info_clicked();
+        idleUntil("the artist page from the albums", () -> main.findViewById(R.id.textViewArtistDetails) != null
+                && text(main.findViewById(android.R.id.content), R.id.textViewArtistDetails).equals("Folk duo, Bristol"));
+        Bundle saved = new Bundle();
+        ShadowInstrumentation.getInstrumentation().callActivityOnSaveInstanceState(main, saved);
+        ActivityController<MainActivity> restored = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup(saved);
+        View restoredPage = restored.get().findViewById(android.R.id.content);
+        idleUntil("the restored artist page", () -> text(restoredPage, R.id.textViewArtistDetails).equals("Folk duo, Bristol"));
+        restored.get().onNavigateUp();
+        idleUntil("the restored albums", () -> restored.get().findViewById(R.id.albumList2) != null && ((ExpandableListView)
+                restored.get().findViewById(R.id.albumList2)).getExpandableListAdapter().getGroupCount() == 2);
+        restored.pause().stop().destroy();
+
+        // the page's albums button after the screen is rebuilt, e.g. on rotation
+        main.recreate();
+        idleUntil("the screen rebuilt", main::isDestroyed);
+        MainActivity rebuilt = MainActivity.mainActivity;
+        rebuilt.findViewById(R.id.buttonAlbum).performClick();
+        idleUntil("the artist's albums after the rebuild", () -> rebuilt.findViewById(R.id.albumList2) != null);
     }
 }

@@ -13,10 +13,14 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import at.co.norlalor.hifidelio.Activities.MainActivity;
+import at.co.norlalor.hifidelio.Fragments.MenuFragment;
 import at.co.norlalor.hifidelio.Fragments.PieChart;
 import at.co.norlalor.hifidelio.Fragments.PlayerFragment;
 
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -80,6 +84,30 @@ public class DevicePanelTest extends DeviceTest {
             device.stop();
             device = shared;
         }
+    }
+
+    @Test
+    public void aRebuiltScreenKeepsOneStatePoller() {
+        Set<Thread> before = pollers();
+        MainActivity main = connect();
+        main.recreate();
+        idleUntil("the screen rebuilt", main::isDestroyed);
+        idleUntil("the old screen's poller to end", () -> {
+            Set<Thread> started = pollers();
+            started.removeAll(before);
+            return started.size() == 1;
+        });
+    }
+
+    /** The live threads running the menu's state polling loop. */
+    private static Set<Thread> pollers() {
+        Set<Thread> threads = new HashSet<>();
+        Thread.getAllStackTraces().forEach((thread, stack) -> {
+            if (Arrays.stream(stack).anyMatch(frame -> frame.getClassName().startsWith(MenuFragment.class.getName() + "$"))) {
+                threads.add(thread);
+            }
+        });
+        return threads;
     }
 
     /** Whether the device answers ccom.php (it refuses everything while off or restarting). */

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
@@ -21,6 +22,9 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.DeviceStandIn;
 
 /** Job 17: the general settings go back to the device on leaving; a newer firmware is offered and installed. */
 public class GeneralSettingsTest extends DeviceTest {
@@ -58,5 +62,25 @@ public class GeneralSettingsTest extends DeviceTest {
         assertEquals("Music server in the studio", config.getString("description"));
         assertEquals("Kitchen", config.getString("myzone"));
         assertEquals("true", config.getString("dev_firmware"));
+    }
+
+    @Test
+    public void anUnreachableDeviceEndsTheUpdateWithAnError() throws Exception {
+        DeviceStandIn shared = device;
+        device = new DeviceStandIn("127.0.0.1", 0);
+        try {
+            device.start();
+            MainActivity main = connect();
+            SettingsTest.openSettings(main);
+            PreferenceFragment general = SettingsTest.openSubScreen(main, "btn_preferences_general", SettingsGeneralFragment.class);
+            idleUntil("the online version check", general.findPreference("btn_preferences_general_version")::isEnabled);
+            device.stop();
+            click(general, "btn_preferences_general_version");
+            idleUntil("the failure message", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && main.getString(R.string.failure).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        } finally {
+            device.stop();
+            device = shared;
+        }
     }
 }

@@ -5,12 +5,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import at.co.norlalor.hifidelio.Activities.MainActivity;
+import at.co.norlalor.hifidelio.Fragments.PlayerFragment;
+import at.co.norlalor.hifidelio.HifidelioDevice.StateCommand;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.Test;
 
@@ -51,5 +59,33 @@ public class PlayerBarTest extends DeviceTest {
         assertEquals(40, device.getVolume());
         slider.onStopTrackingTouch(volume);
         idleUntil("volume sent on release", () -> device.getVolume() == 72);
+    }
+
+    /** As when the activity is made anew: the old one's onDestroy stops the polling and the new one starts it at once. */
+    @Test
+    public void pollingGoesOnWhenStartedRightAfterAStop() throws Exception {
+        MainActivity main = connect();
+        SeekBar volume = main.findViewById(R.id.seekBarVolume);
+        idleUntil("the device volume", () -> volume.getSecondaryProgress() == device.getVolume());
+        PlayerFragment.hifidelio.stopUpdate();
+        PlayerFragment.hifidelio.startUpdatePlayer();
+        QueuePopupTest.send(device, "volume", "13");
+        idleUntil("the volume another remote set", () -> volume.getSecondaryProgress() == 13);
+        QueuePopupTest.send(device, "volume", "40");
+    }
+
+    /** A device that takes a status request but never answers it holds up no later request. */
+    @Test
+    public void anUnansweredStatusRequestHoldsUpNoLaterOne() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            StateCommand state = new StateCommand("http://127.0.0.1:" + silent.getLocalPort() + "/", new Handler(Looper.getMainLooper()));
+            state.requestHifidelioState();
+            try (Socket unanswered = silent.accept()) {
+                Thread.sleep(6500);
+                state.requestHifidelioState();
+                silent.setSoTimeout(5000);
+                silent.accept().close();
+            }
+        }
     }
 }

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Instrumentation;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,6 +19,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 15: the radio favourites from the action bar, adding one by name and link, playing one. */
@@ -37,6 +42,26 @@ public class RadioFavouritesTest extends DeviceTest {
                 && device.getQueue().equals(List.of("http://stream.stations.example/at-danube-classic.mp3")));
         TextView subtitle = main.findViewById(R.id.txt_subtitle);
         idleUntil("the station's name in the player bar", () -> subtitle.getText().toString().equals("Danube Classic"));
+    }
+
+    @Test
+    public void favouritesComeBackInOrderWhenTheSystemRecreatesTheApp() {
+        MainActivity main = connect();
+        openFavouritesFromActionBar(main);
+        addFavourite(main, "Danube Classic", "http://stream.stations.example/at-danube-classic.mp3");
+        addFavourite(main, "Koala Beat", "http://stream.stations.example/au-koala-beat.mp3");
+
+        // the saved state goes through a parcel, as when the process was killed in the background
+        Bundle state = new Bundle();
+        new Instrumentation().callActivityOnSaveInstanceState(main, state);
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class, main.getIntent())
+                .setup(Bundle.CREATOR.createFromParcel(parcel));
+        idleUntil("the favourites", () -> RadioTest.stationList(again.get()) != null);
+        assertEquals(List.of("Koala Beat", "Danube Classic"), names(again.get()));
+        again.pause().stop().destroy();
     }
 
     /** Opens the radio screen from the menu, then the favourites with the action bar's button. */

@@ -17,10 +17,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import at.co.norlalor.hifidelio.Activities.MainActivity;
+import at.co.norlalor.hifidelio.Fragments.PlayerFragment;
 import at.co.norlalor.hifidelio.Fragments.RadioCountriesFragment;
 import at.co.norlalor.hifidelio.Fragments.RadioFragment;
 import at.co.norlalor.hifidelio.Fragments.RadioSenderFragment;
 
+import java.io.StringReader;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,6 +31,9 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserFactory;
 
 import stubs.StationDirectoryStandIn;
 
@@ -65,6 +71,14 @@ public class RadioTest extends DeviceTest {
         ImageView cover = main.findViewById(R.id.imageViewWidget);
         assertEquals(R.drawable.ic_radio, shadowOf(cover.getDrawable()).getCreatedFromResId());
         assertEquals(List.of("Alpine Wave FM"), favourites(main));
+    }
+
+    @Test
+    public void aStreamUrlWithASpacePlaysOnTheDevice() {
+        connect();
+        String url = "http://stream.stations.example/late night.mp3";
+        PlayerFragment.hifidelio.playRadio(url);
+        idleUntil("the device to play the stream", () -> device.getQueue().equals(List.of(url)));
     }
 
     @Test
@@ -113,6 +127,46 @@ public class RadioTest extends DeviceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
         assertTrue(content(main) instanceof RadioFragment);
+    }
+
+    @Test
+    public void anUnreachableDirectoryGivesEmptyListsAndAMessage() throws Exception {
+        MainActivity main = connect();
+        ListView countries = openCountries(main, 230, 45);
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        try {
+            countries.performItemClick(null, 0, 0);
+            idleUntil("no stations", () -> content(main) instanceof RadioSenderFragment
+                    && stationList(main).getAdapter() != null && stationList(main).getAdapter().isEmpty());
+            ShadowToast.reset();
+            ListView none = openCountries(main, 230, 45);
+            assertEquals(0, none.getAdapter().getCount());
+            idleUntil("the error message", () -> ShadowToast.showedToast("Error while parsing xml!"));
+        } finally {
+            System.setProperty("http.proxyPort", String.valueOf(directory.getPort()));
+        }
+    }
+
+    @Test
+    public void anEscapedAmpersandStaysInItsNameOrUrl() throws Exception {
+        HandleXMLContinent continent = new HandleXMLContinent(null, "EN");
+        continent.parseXMLAndStoreIt(parser("<COUNTRIES><COUNTRY><URL>http://x/c?a=1&amp;b=2</URL>"
+                + "<EN>Trinidad &amp; Tobago</EN></COUNTRY></COUNTRIES>"));
+        assertEquals(List.of("http://x/c?a=1&b=2"), continent.getURLs());
+        assertEquals(List.of("Trinidad & Tobago"), continent.getNames());
+        HandleXMLSender sender = new HandleXMLSender(null);
+        sender.parseXMLAndStoreIt(parser("<STATIONS><STATION><NAME>Rock &amp; Roll FM</NAME>"
+                + "<URL>http://x/s?a=1&amp;b=2</URL></STATION></STATIONS>"));
+        assertEquals(List.of("Rock & Roll FM"), sender.getNames());
+        assertEquals(List.of("http://x/s?a=1&b=2"), sender.getURLs());
+    }
+
+    private static XmlPullParser parser(String xml) throws Exception {
+        XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
+        parser.setInput(new StringReader(xml));
+        return parser;
     }
 
     /** Opens the radio screen from the menu (if needed), taps the map and opens the named country. */

@@ -17,6 +17,7 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import at.co.norlalor.hifidelio.Activities.MainActivity;
 import at.co.norlalor.hifidelio.Fragments.PlayerFragment;
@@ -24,6 +25,7 @@ import at.co.norlalor.hifidelio.Fragments.SettingsFragment;
 import at.co.norlalor.hifidelio.Fragments.SettingsSelectDeviceFragment;
 
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.Set;
 
 import org.junit.Test;
@@ -31,10 +33,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import com.sun.net.httpserver.HttpServer;
+
 import stubs.DeviceStandIn;
 
 /** Job 20: the select-device screen switches devices, keeps new ones and reports unreachable ones. */
 public class SelectDeviceTest extends DeviceTest {
+
+    /** Leaving a device twice, as a second switch before the new device's system reply does, is no error. */
+    @Test
+    public void leavingADeviceTwiceIsNoError() {
+        connect();
+        PlayerFragment.hifidelio.stop();
+        PlayerFragment.hifidelio.stop();
+    }
 
     /** Opens settings from the menu's last row. */
     private static void openSettings(MainActivity main) {
@@ -160,6 +172,28 @@ public class SelectDeviceTest extends DeviceTest {
         assertEquals(2, deviceCount(screen));
         assertTrue(device(screen, 0).isChecked());
         assertEquals(device.getBaseUrl(), PlayerFragment.hifidelio.getDevice().getIp());
+    }
+
+    @Test
+    public void aServerWithoutSystemInfoLeavesThePlayerBarFollowingTheDevice() throws Exception {
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", exchange -> { // answers everything with an empty 200
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        other.start();
+        try {
+            MainActivity main = connect();
+            TextView title = main.findViewById(R.id.txt_currently_playing);
+            PreferenceFragment screen = openSelectDevice(main);
+            idleUntil("the first song", () -> title.getText().toString().equals("Abendrot"));
+            enterNewDevice(screen, "127.0.0.1:" + other.getAddress().getPort());
+            awaitDialog(main.getString(R.string.not_connected), null);
+            QueuePopupTest.send(device, "play", "1");
+            idleUntil("the second song in the player bar", () -> title.getText().toString().equals("Über den Dächern"));
+        } finally {
+            other.stop(0);
+        }
     }
 
     @Test

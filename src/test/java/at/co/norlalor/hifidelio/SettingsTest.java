@@ -83,6 +83,22 @@ public class SettingsTest extends DeviceTest {
         assertTrue(shown(next) instanceof AlbumsFragment);
     }
 
+    @Test
+    public void leavingASubScreenBeforeItsConfigArrivesSendsNothing() {
+        MainActivity main = connect();
+        PreferenceFragment settings = openSettings(main);
+        String before = device.getConfigJson();
+        for (String row : new String[] {"btn_preferences_general", "btn_preferences_audio", "btn_preferences_network"}) {
+            synchronized (device) { // the device answers only once the user has left
+                click(settings, row);
+                leave(main);
+            }
+            idleUntil("the late config", () -> main.findViewById(R.id.loadingLayout).getVisibility() != android.view.View.VISIBLE);
+            assertTrue(shown(main) instanceof SettingsFragment);
+        }
+        assertEquals(before, device.getConfigJson());
+    }
+
     // ---- helpers shared by the settings tests ----
 
     static Fragment shown(MainActivity main) {

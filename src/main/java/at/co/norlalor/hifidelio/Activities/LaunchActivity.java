@@ -165,7 +165,7 @@ public class LaunchActivity  extends Activity {
                             //Take System Data to create HifidelioDevice Object
                             at.co.norlalor.hifidelio.HifidelioDevice.System system = conf.getSystem();
                             PlayerFragment.hifidelio = new Hifidelio(lastIp, preferences, system);
-                            startMainActivity(null, lastIp);
+                            startMainActivity(null);
                             break;
                     }
                     super.handleMessage(msg);

@@ -755,12 +755,13 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 
     public static void playerPlayClicked(View view) {
         int resource;
-        // The icon is chosen from isPlaying as it was before this click toggles playback.
+        // The icon follows the state this click switches to, as updateState shows it: play once
+        // paused, pause once playing.
         if (PlayerFragment.isPlaying) {
-            resource = R.drawable.ic_action_pause;
+            resource = R.drawable.ic_action_play;
             PlayerFragment.hifidelio.pause();
         } else {
-            resource =  R.drawable.ic_action_play;
+            resource =  R.drawable.ic_action_pause;
             PlayerFragment.hifidelio.play();
         }
         // A null view only toggles playback without touching any image.

@@ -93,7 +93,7 @@ public class AlbumsFragment extends Fragment implements LoaderManager.LoaderCall
 				break;
 			case AlbumsFragment.FLOW:
 				albumViewGrid.setVisibility(View.GONE);
-				albumViewCoverFlow.setVisibility(View.GONE);
+				albumViewCoverFlow.setVisibility(View.VISIBLE);
 				albumView.setVisibility(View.GONE);
 				break;
 		}

@@ -36,8 +36,8 @@ public class ArtistInfoFragment extends Fragment
 	private MainActivity main;
 
 	/**
-	 * The framework recreates fragments through this constructor. artist then stays "" and main
-	 * stays unset.
+	 * The framework recreates fragments through this constructor. artist then comes back from the
+	 * saved state, and main is set in onActivityCreated.
 	 */
 	public ArtistInfoFragment()
 	{
@@ -55,6 +55,13 @@ public class ArtistInfoFragment extends Fragment
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putString("artist", artist);
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		return inflater.inflate(R.layout.fragment_artist_info, container, false);
@@ -65,9 +72,12 @@ public class ArtistInfoFragment extends Fragment
 	{
 		super.onActivityCreated(savedInstanceState);
 		setRetainInstance(true);
+		if (savedInstanceState != null)
+			this.artist = savedInstanceState.getString("artist");
 
-        // set MainActivity's icon
-        ((MainActivity)getActivity()).setIcon(R.drawable.ic_action_interpret);
+        // set MainActivity's icon; the retained instance outlives the activity it was made for
+        main = (MainActivity) getActivity();
+        main.setIcon(R.drawable.ic_action_interpret);
 
 		// get widgets
 		this.image = (ImageView) getView().findViewById(R.id.imageViewArtist);

@@ -32,11 +32,7 @@ public class InterpretsAlbumsFragment extends Fragment implements LoaderManager.
 	private LoaderManager loaderManager;
 	private String interpret;
 	public static final int GROUP_BY_ARTIST_REQUEST = 0;
-	/**
-	 * Static, so each new instance replaces the adapter used by the static-free methods of earlier
-	 * ones.
-	 */
-	private static CursorTreeAdapterAlbum adapter;
+	private CursorTreeAdapterAlbum adapter;
 	private LoaderManager.LoaderCallbacks<Cursor> loaderCallbacks;
 	private MainActivity mainActivity = null;
 	boolean checkboxIsVisible = false;
@@ -44,11 +40,26 @@ public class InterpretsAlbumsFragment extends Fragment implements LoaderManager.
 	private static ArrayList<AlbumData> interpretsAlbumList = new ArrayList<AlbumData>();
 
 	/**
+	 * The framework recreates fragments through this constructor. interpret then comes back from
+	 * the saved state in onActivityCreated.
+	 */
+	public InterpretsAlbumsFragment()
+	{
+	}
+
+	/**
 	 * interpret is used as the title and as the first selection argument.
 	 */
 	public InterpretsAlbumsFragment(String interpret)
 	{
 		this.interpret = interpret;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putString("interpret", interpret);
 	}
 
 	@Override
@@ -61,6 +72,8 @@ public class InterpretsAlbumsFragment extends Fragment implements LoaderManager.
 	public void onActivityCreated(Bundle savedInstanceState)
 	{
 		super.onActivityCreated(savedInstanceState);
+		if (savedInstanceState != null)
+			this.interpret = savedInstanceState.getString("interpret");
 
 		mainActivity = (MainActivity) getActivity();
         mainActivity.setTitle(this.interpret);
@@ -85,13 +98,14 @@ public class InterpretsAlbumsFragment extends Fragment implements LoaderManager.
 	public void btn_more_info_clicked()
 	{
 		// show ArtistInfoFragment
-		ArtistInfoFragment fragment = new ArtistInfoFragment();
+		ArtistInfoFragment fragment = new ArtistInfoFragment(mainActivity, interpret);
 		mainActivity.dismissLoadingDialog();
 		mainActivity.setContent(fragment);
 	}
 
 	public void setCheckbox(final boolean checkboxVisible)
 	{
+		checkboxIsVisible = checkboxVisible;
 		adapter.setCheckboxVisibility(checkboxVisible);
 	}
 
@@ -127,10 +141,9 @@ public class InterpretsAlbumsFragment extends Fragment implements LoaderManager.
 			// get filter string
 			if (args.containsKey("filter"))
 			{
-				selectionAddition = "AND albumartist LIKE ?";
-				// The filter is passed without % wildcards, so LIKE compares it against the whole
-				// albumartist value, not a substring.
-				selectionArgs = new String[] { this.interpret, args.getString("filter") };
+				selectionAddition = " AND album LIKE ?";
+				// Wrapped in % for a substring match of the album title: "abc" becomes "%abc%".
+				selectionArgs = new String[] { this.interpret, "%" + args.getString("filter") + "%" };
 			}
 		}
 

@@ -32,8 +32,8 @@ public class InterpretsFragment extends Fragment implements LoaderManager.Loader
 	private boolean checkboxIsVisible = false;
 	private LoaderManager.LoaderCallbacks<Cursor> loaderCallbacks;
 	/**
-	 * Static so the static helpers can reach the activity. It is only set in onActivityCreated, so
-	 * the helpers need an instance created first.
+	 * Static so inflateArtistInfo can reach the activity. It is only set in onActivityCreated, so
+	 * that helper needs an instance created first.
 	 */
 	private static MainActivity mainActivity;
 
@@ -75,13 +75,15 @@ public class InterpretsFragment extends Fragment implements LoaderManager.Loader
 
 	public void setCheckbox(final boolean checkboxVisible)
 	{
+		checkboxIsVisible = checkboxVisible;
 		adapter.setCheckboxVisibility(checkboxVisible);
 	}
 
 	public static void inflateAlbumLayout(String artist)
 	{
 		InterpretsAlbumsFragment interpretsAlbums = new InterpretsAlbumsFragment(artist);
-		mainActivity.setContent(interpretsAlbums);
+		// The shown activity: the artist page also calls this, and outlives the one in mainActivity.
+		MainActivity.mainActivity.setContent(interpretsAlbums);
 	}
 
 	public static void inflateArtistInfo(String interpret)

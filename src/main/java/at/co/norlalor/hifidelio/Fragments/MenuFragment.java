@@ -42,7 +42,8 @@ public class MenuFragment extends Fragment {
 	MenuFragment menuFragment;
 	public static int selectedPosition = 0;
     private ImageView deviceState = null;
-    private boolean stopped = false;
+    /** The state polling thread of the current attachment; onDetach clears it. */
+    private volatile Thread poller = null;
  
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -139,17 +140,16 @@ public class MenuFragment extends Fragment {
                 super.handleMessage(msg);
             }
         };
-        // Reset so the loop runs again when the fragment is attached anew. onDetach sets it, and
-        // the loop ends after its current sleep.
-        stopped = false;
-        new Thread(new Runnable() {
+        // A new thread for each attachment. Once onDetach clears poller or a newer attachment
+        // replaces it, the loop ends after its current sleep.
+        poller = new Thread(new Runnable() {
             @Override
             public void run() {
                 // The sleep is updateMult*100 ms: 5 s while not connected, 1 s online, 0.5 s
                 // connecting or synchronizing. An unknown state sends nothing and keeps the last
                 // interval, which is 100 ms at first.
                 int updateMult = 1;
-                while (!stopped){
+                while (poller == Thread.currentThread()){
                     switch (PlayerFragment.hifidelio.getState()) {
                         case 0:
                             h.sendEmptyMessage(R.drawable.ic_state_not_connected); //not connected
@@ -174,7 +174,8 @@ public class MenuFragment extends Fragment {
                     }
                 }
             }
-        }).start();
+        });
+        poller.start();
 
         ArrayList<MenuItem> items = new ArrayList<MenuItem>();
 		items.add(new MenuItem(R.drawable.ic_menu_album, getString(R.string.left_album)));
@@ -276,7 +277,7 @@ public class MenuFragment extends Fragment {
 
     @Override
     public void onDetach() {
-        stopped = true;
+        poller = null;
         super.onDetach();
     }
 }

@@ -65,7 +65,7 @@ public class PlayerFragment extends Fragment implements OnClickListener {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		return inflater.inflate(R.layout.fragment_player, container, true);
+		return inflater.inflate(R.layout.fragment_player, container, false);
 	}
 
 	/**
@@ -125,7 +125,7 @@ public class PlayerFragment extends Fragment implements OnClickListener {
 						screenLocation);
 
 				Rect location = new Rect();
-				location.right = screenLocation[0];
+				location.left = screenLocation[0];
 				location.top = screenLocation[1];
 
 				location.left += (v.findViewById(R.id.imageButtonWidget)

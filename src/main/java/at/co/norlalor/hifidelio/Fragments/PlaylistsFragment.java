@@ -18,8 +18,8 @@ import at.co.norlalor.hifidelio.R;
 import java.util.ArrayList;
 
 /**
- * Lists playlist names. main must be supplied through the MainActivity constructor, because
- * onActivityCreated dereferences it.
+ * Lists playlist names. onActivityCreated takes main from the activity it is shown in, as a
+ * retained or recreated instance outlives the one it was made for.
  */
 public class PlaylistsFragment extends Fragment {
 	public ListView playlistsView;
@@ -59,6 +59,7 @@ public class PlaylistsFragment extends Fragment {
 		} catch (Exception e) {
 		}
 
+		main = (MainActivity) getActivity();
 		main.setTitle(getResources().getString(R.string.left_playlists));
 		main.setIcon(R.drawable.ic_action_playlist);
 

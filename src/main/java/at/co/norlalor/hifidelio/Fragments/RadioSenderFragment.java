@@ -46,13 +46,25 @@ public class RadioSenderFragment extends Fragment {
     private Context context;
 
     /**
+     * The framework recreates fragments through this constructor. Title and lists then come back
+     * from the arguments in onActivityCreated.
+     */
+    public RadioSenderFragment() {
+    }
+
+    /**
      * The lists are kept as passed in, not copied. The reversal and inserts below therefore act on
-     * the caller's lists, which must have equal length.
+     * the caller's lists, which must have equal length. The arguments hold the same lists.
      */
     public RadioSenderFragment(String title, ArrayList<String> sender, ArrayList<String> urls) {
         this.title = title;
         this.sender = sender;
         this.urls = urls;
+        Bundle args = new Bundle();
+        args.putString(RadioFragment.TITLE, title);
+        args.putStringArrayList(RadioFragment.ITEMS, sender);
+        args.putStringArrayList(RadioFragment.URLS, urls);
+        setArguments(args);
     }
 
     @Override
@@ -94,6 +106,12 @@ public class RadioSenderFragment extends Fragment {
         setRetainInstance(true);
         setHasOptionsMenu(true);
 
+        // Recreated by the framework: title and lists come from the arguments.
+        if (title == null) {
+            title = getArguments().getString(RadioFragment.TITLE);
+            sender = getArguments().getStringArrayList(RadioFragment.ITEMS);
+            urls = getArguments().getStringArrayList(RadioFragment.URLS);
+        }
         // Sind wir in den Favouriten?
         isFavourite = title.equals(getResources().getString(R.string.favourite_radios));
         context = getActivity();
@@ -109,16 +127,19 @@ public class RadioSenderFragment extends Fragment {
         if (isFavourite)
             mainActivity.setIcon(R.drawable.ic_radio_action_favourite);
 
-        if (isFavourite) {
-            // Both lists are reversed together so each name stays paired with its URL.
+        if (isFavourite && !getArguments().getBoolean("reversed")) {
+            // Both lists are reversed together so each name stays paired with its URL, and only
+            // once: the mark is kept in the arguments with the lists, so a rebuilt view or a
+            // recreated fragment keeps their order.
+            getArguments().putBoolean("reversed", true);
             Collections.reverse(sender);
             Collections.reverse(urls);
         }
 
         listAdapter = new ArrayAdapter<String>(context, R.layout.simplerow, sender);
 
-        // The data source is opened only for the click handler outside favourites.
-        // showAddFavouriteDialog opens its own.
+        // The data source is opened only for the click handler outside favourites, and closed with
+        // the view. showAddFavouriteDialog opens its own.
         if (!isFavourite) {
             iRadioDatasource = new IRadioDataSource(getView().getContext());
             iRadioDatasource.open();
@@ -146,6 +167,13 @@ public class RadioSenderFragment extends Fragment {
         });
     }
 
+    @Override
+    public void onDestroyView() {
+        if (iRadioDatasource != null) {
+            iRadioDatasource.close();
+        }
+        super.onDestroyView();
+    }
 
     /**
      * Asks for a name and a link and stores them as a favourite. It also puts them at the top of
@@ -187,6 +215,12 @@ public class RadioSenderFragment extends Fragment {
             public void onClick(DialogInterface dialog, int whichButton) {
                 // User wants to CANCEL
                 dialog.cancel();
+            }
+        });
+        // Cancel, back and a touch outside all cancel the dialog; nothing is stored then.
+        alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                iRadioDatasource.close();
             }
         });
         Dialog d = alert.show();

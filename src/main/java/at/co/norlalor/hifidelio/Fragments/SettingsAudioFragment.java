@@ -156,9 +156,12 @@ public class SettingsAudioFragment extends PreferenceFragment {
 
     @Override
     public void onDestroy() {
-        // Sends all edits back to the device. This relies on config having been set by message 18.
-        config.setAudio(audio);
-        PlayerFragment.hifidelio.setConfig(config);
+        // Sends all edits back to the device. Before message 18 has set config there is nothing
+        // to send.
+        if (config != null) {
+            config.setAudio(audio);
+            PlayerFragment.hifidelio.setConfig(config);
+        }
         super.onDestroy();
     }
 }

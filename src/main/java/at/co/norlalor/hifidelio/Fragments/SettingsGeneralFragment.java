@@ -81,10 +81,11 @@ public class SettingsGeneralFragment extends PreferenceFragment{
                     case 16:
                         newVersion=PlayerFragment.hifidelio.getFirmwareVersion();
                         // An update is offered on any difference, not only on a newer version. A
-                        // matching version leaves the button disabled.
+                        // matching version leaves the button disabled. The text comes from main,
+                        // as the reply may arrive after the screen was left.
                         if (!version.equals(newVersion)){
                             btnVersion.setEnabled(true);
-                            btnVersion.setSummary(getString(R.string.update_available)+" "+newVersion);
+                            btnVersion.setSummary(main.getString(R.string.update_available)+" "+newVersion);
                             btnVersion.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                                 @Override
                                 public boolean onPreferenceClick(Preference preference) {
@@ -185,8 +186,12 @@ public class SettingsGeneralFragment extends PreferenceFragment{
 
     @Override
     public void onDestroy() {
-        // Copies every widget back into general and sends the whole config. This needs
-        // handleConfigReceived to have run first.
+        // Copies every widget back into general and sends the whole config. Before
+        // handleConfigReceived has run there is nothing to send.
+        if (general == null) {
+            super.onDestroy();
+            return;
+        }
         general.setHostname(editTextHostname.getText());
         general.setDescription(editTextDescription.getText());
         general.setMyzone(listPreference.getValue());

@@ -249,6 +249,11 @@ public class SettingsNetworkFragment extends PreferenceFragment{
 
     @Override
     public void onDestroy() {
+        // Before the config has arrived there is nothing to write back or send.
+        if (network == null) {
+            super.onDestroy();
+            return;
+        }
         network.setLan(checkboxPreferencesNetworkLan.isChecked());
         network.setLanmode(listPreferenceLanMode.getValue().toLowerCase());
         network.setLanaddress(editTextLanAddress.getText());

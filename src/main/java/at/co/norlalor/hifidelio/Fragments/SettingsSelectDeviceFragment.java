@@ -129,14 +129,18 @@ public class SettingsSelectDeviceFragment extends PreferenceFragment {
 						if (conf.getSystem() != null) {
 							//system info received, now read the configuration
 							conf.requestConfig(this);
-						} else
+						} else {
 							//no system info, the device could not be reached
 							MainActivity.showSuccessDialog(false, getString(R.string.not_connected));
+							PlayerFragment.startNewHifidelio();
+						}
 						break;
 					case 201:
 					case 2:
 						progress.dismiss();
 						MainActivity.showSuccessDialog(false, getString(R.string.not_connected));
+						// The current player goes on updating (after 201 its updates were paused).
+						PlayerFragment.startNewHifidelio();
 						break;
 					default:
 						Log.e("CONNECTION", "WRONG MESSAGE!");
@@ -213,7 +217,8 @@ public class SettingsSelectDeviceFragment extends PreferenceFragment {
 						else {
 							communication.sendEmptyMessage(1);
 							// Player updates are paused before talking to the new device. They
-							// resume only through the new Hifidelio in case 18.
+							// resume through the new Hifidelio in case 18, or through the current
+							// one when no system info comes.
 							PlayerFragment.hifidelio.stopUpdate();
 
 							String address = ip;

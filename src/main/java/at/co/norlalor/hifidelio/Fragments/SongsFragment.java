@@ -81,6 +81,7 @@ public class SongsFragment extends Fragment implements LoaderManager.LoaderCallb
 	}
 
 	public void setCheckbox(boolean show) {
+		checkboxIsVisible = show;
 		adapter.setCheckboxVisibility(show);
 	}
 

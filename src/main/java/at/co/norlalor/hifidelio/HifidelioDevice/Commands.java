@@ -5,6 +5,8 @@ import android.os.Handler;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -118,11 +120,12 @@ public class Commands {
 					}
 					result = sb.toString();
 					JSONObject obj = new JSONObject(result);
-					stats = new double[2];
-					stats[0] = obj.getDouble("m/b temp"); //yes, you have to check this string. spaces and upper or lowercase is important!
-					stats[1] = obj.getDouble("cpu temp");
+					double[] newStats = new double[2];
+					newStats[0] = obj.getDouble("m/b temp"); //yes, you have to check this string. spaces and upper or lowercase is important!
+					newStats[1] = obj.getDouble("cpu temp");
+					stats = newStats;
 					// Sent only after both values are stored. A missing key throws before this
-					// line, so no message is posted.
+					// line, so stats is not replaced and no message is posted.
 					handler.sendEmptyMessage(0x0c);
 					
 				} catch (Exception e) {
@@ -136,6 +139,7 @@ public class Commands {
 							is.close();
 					} catch (Exception e) {
 					}
+					httpclient.getConnectionManager().shutdown();
 				}
 			}
 			
@@ -149,7 +153,7 @@ public class Commands {
 
 	/**
 	 * Fire-and-forget request. The response is read fully but not used, and failures are dropped
-	 * silently. The value is appended unencoded, e.g. setSpeakerVolume(40) posts
+	 * silently. The value is appended URL-encoded, e.g. setSpeakerVolume(40) posts
 	 * "ccom.php?com=setSpeakerVol&arg1=argument=40".
 	 */
 	private void simpleCommand(final String simpleCommand, final String value) {
@@ -169,8 +173,13 @@ public class Commands {
 					httppost = new HttpPost(address + "ccom.php?com="
 							+ simpleCommand);
 				} else {
+					String arg = value;
+					try {
+						arg = URLEncoder.encode(value, "UTF-8");
+					} catch (UnsupportedEncodingException e) {
+					}
 					httppost = new HttpPost(address + "ccom.php?com="
-							+ simpleCommand + "&arg1=argument=" + value);
+							+ simpleCommand + "&arg1=argument=" + arg);
 				}
 				httppost.setHeader("Content-type", "application/json");
 				try {
@@ -196,6 +205,7 @@ public class Commands {
 							is.close();
 					} catch (Exception e) {
 					}
+					httpclient.getConnectionManager().shutdown();
 				}
 			}
 		});

@@ -106,7 +106,7 @@ public class ConfigCommands {
 
 					handler.sendEmptyMessage(18);
 				} catch (Exception e) {
-					Log.e("ERR", e.getMessage());
+					Log.e("ERR", String.valueOf(e.getMessage()));
 				} finally {
 					try {
 						if (inputStream != null)
@@ -188,7 +188,7 @@ public class ConfigCommands {
 		// (text in message), 27 done.
 		new Thread(new Runnable() {
 			public void run() {
-				// If the version request fails, the thread ends without sending any message.
+				// If the version request fails, 26 is sent and nothing else is requested.
 				if(waitForFirmwareVersion()) {
 					if(!getFirmware()) {
 						message = "Error starting update!";
@@ -209,9 +209,8 @@ public class ConfigCommands {
 						if(firmwareStatus.equals("Failed")) { 
 							message = firmwareStatusException; 
 							if(message.equals("")) message = "Error loading Firmware!";
-							// firmware holds the "started" value from getFirmware, which is "true"
-							// on this path.
-							message = firmware +": "+message;
+							// Prefixed with the status, "Failed", as the status log shows it.
+							message = firmwareStatus +": "+message;
 							handler.sendEmptyMessage(26);
 						} else {
 							// Only checks that the request got a parsed reply; the stored status
@@ -248,6 +247,9 @@ public class ConfigCommands {
 							}
 						}
 					}
+				} else {
+					message = "Unable getting Firmware version!";
+					handler.sendEmptyMessage(26);
 				}
 			}
 		}).start();
@@ -508,7 +510,7 @@ public class ConfigCommands {
 					// 21 on success; every failure, including parse errors, sends 201 instead.
 					handler.sendEmptyMessage(21);
 				} catch (Exception e) {
-					Log.e("ERROR", e.getMessage());
+					Log.e("ERROR", String.valueOf(e.getMessage()));
 					handler.sendEmptyMessage(201);
 				} finally {
 					try {

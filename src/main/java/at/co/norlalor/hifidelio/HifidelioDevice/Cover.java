@@ -24,6 +24,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.apache.http.params.BasicHttpParams;
 
 /**
@@ -42,7 +43,9 @@ public class Cover {
 	    private String address = "";
 	    
 	    public Cover(String address) {
-	    	httpclient = new DefaultHttpClient(new BasicHttpParams());
+	    	// requestCover and storeCover run on their own threads and share this client, so its
+	    	// connection manager must serve several threads at once.
+	    	httpclient = new DefaultHttpClient(new PoolingClientConnectionManager(), new BasicHttpParams());
 	    	this.address = address;
 	    	// Decoded once and shared by all instances as the fallback when a request throws.
 	    	if (emptyCover == null)
@@ -141,7 +144,7 @@ public class Cover {
 	        File directory = cw.getDir("cover", Context.MODE_PRIVATE);
 	        FileOutputStream out = null;
 	        // The file name is built from the raw names, not the URL-encoded ones. When the file
-	        // already exists, no request is made and albumCover is returned unchanged.
+	        // already exists, no request is made and the stored file is read instead.
 	        File pictureFile = new File(directory + "/" + fileEncode(interpret + "_" + album) + ".jpg"); 
 	        
 	        if (!pictureFile.exists()) {
@@ -183,7 +186,6 @@ public class Cover {
 		    			finally {
 		    				// The handler has no case for 101, so this message updates no view.
 		    				handler.sendEmptyMessage(101);
-		    				inputStream = null;
 		    				if (out != null){
 		    					try {
 		    						out.close();
@@ -193,7 +195,7 @@ public class Cover {
 		    		} catch (OutOfMemoryError e) {}
 		    	}
 		    	catch (Exception e) {
-		    		Log.e("IMAGE LOADING ERROR", e.getMessage());
+		    		Log.e("IMAGE LOADING ERROR", String.valueOf(e.getMessage()));
 		    	} finally {
 		    		if (inputStream != null) {
 		    			try {
@@ -201,6 +203,8 @@ public class Cover {
 		    			} catch (Exception squish) {}
 		    		}
 		    	}
+	        } else {
+	        	albumCover = BitmapFactory.decodeFile(pictureFile.getPath());
 	        }
 	        
 	        return albumCover;
@@ -304,7 +308,7 @@ public class Cover {
 	                // byteArr is zeros.
 	                return BitmapFactory.decodeByteArray(byteArr, 0, count, options);
 	        } catch (Exception exc) {
-		    	Log.e("BITMAP ERROR", exc.getMessage());
+		    	Log.e("BITMAP ERROR", String.valueOf(exc.getMessage()));
 		    } catch (OutOfMemoryError out) {
 		    	Log.e("OUTOFMEMORY", out.getMessage());
 		    }
@@ -339,8 +343,9 @@ public class Cover {
 	    
 	    // Crops a white border from the bitmap, using the same border width on every side
 	    public Bitmap cropBorderFromBitmap(Bitmap bmp) {
-	    	// The result is one margin used on all four sides. Top sets it, and each later scan
-	    	// only looks inside it, so it can only shrink.
+	    	// The result is one margin used on all four sides. It starts at the largest margin that
+	    	// still leaves a pixel, top sets it, and each later scan only looks inside it, so it can
+	    	// only shrink and the crop stays inside the image.
 	    	int border = 0;
 	    	int width = bmp.getWidth();
 	    	int height = bmp.getHeight();
@@ -354,7 +359,7 @@ public class Cover {
 	    	bmp.getPixels(pixels, 0, width, 0, 0, width, height);
 	    	
 	    	// top
-	    	border = height;
+	    	border = (Math.min(width, height) - 1) / 2;
 	    	for (i = 0; i < width * border; ++i) {
 	    		if (pixels[i] != cropper && !sameColor(cropper, pixels[i])) {
 	    			border = i/width;
@@ -365,7 +370,7 @@ public class Cover {
 	    	// bottom
 	    	for (i = width * height - 1; i >= width * (height - border); --i) {
 	    		if (pixels[i] != cropper && !sameColor(cropper, pixels[i])) {
-	    			border = (height - i/width);
+	    			border = (height - 1 - i/width);
 	    			break;
 	    		}
 	    	}
@@ -384,7 +389,7 @@ public class Cover {
 	    	for (i = width - 1; i >= width - border; --i) {
 	    		for (j = 0; j < height; ++j) {
 	    			if (pixels[width * j + i] != cropper && !sameColor(cropper, pixels[width * j + i])) {
-	    				border = width - i;
+	    				border = width - 1 - i;
 	    				break;
 	    			}
 	    		}

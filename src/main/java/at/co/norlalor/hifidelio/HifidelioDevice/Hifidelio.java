@@ -79,8 +79,8 @@ public class Hifidelio {
 
     public String name = "Selected";
     private String address;
-    private boolean isPlaying = false;
-    private boolean isStopped = true;
+    private volatile boolean isPlaying = false;
+    private volatile boolean isStopped = true;
     private ArrayAdapter<String> interpretsAdapter = null;
     private Cover cover;
 
@@ -250,14 +250,14 @@ public class Hifidelio {
     /**
      * Only one poller thread can run, guarded by isPlaying. Each round requests the state and then
      * sleeps timeoutCount × 400 ms. Interrupts are ignored, so the thread ends only after
-     * stopUpdate, once its current sleep finishes. If a start comes before that thread has exited,
-     * the start does nothing and the thread still ends.
+     * stopUpdate, once its current sleep finishes. A start that comes before that thread has
+     * exited clears the stop, so the running thread goes on polling.
      */
-    public void startUpdatePlayer() {
+    public synchronized void startUpdatePlayer() {
 
+        isStopped = false;
         if (!isPlaying) {
             isPlaying = true;
-            isStopped = false;
             Thread updater = new Thread(new Runnable() {
 
                 public void run() {
@@ -277,6 +277,11 @@ public class Hifidelio {
                         }
                     }
                     isPlaying = false;
+                    // A start that came after the loop ended but before isPlaying was cleared
+                    // was skipped, so it is made here.
+                    if (!isStopped) {
+                        startUpdatePlayer();
+                    }
                 }
             });
             updater.start();
@@ -303,12 +308,15 @@ public class Hifidelio {
     }
 
     /**
-     * This closes the shared static database, so it expects a database to be open.
+     * This closes the shared static database, if one is open; the next system reply opens it
+     * again.
      */
     public void stop() {
         stopUpdate();
-        database.close();
-        database = null;
+        if (database != null) {
+            database.close();
+            database = null;
+        }
     }
 
     public void addURL(String url) {
@@ -453,14 +461,14 @@ public class Hifidelio {
     }
 
     public AlbumData getAlbum(String interpret, String album) {
-        // The key has to match setAlbumData exactly. Because "-" is also allowed inside names,
-        // "A-B"/"C" and "A"/"B-C" share a key.
-        String key = interpret + "-" + album;
+        // The key has to match setAlbumData exactly. The interpret's length goes first, because
+        // "-" is also allowed inside names and "A-B"/"C" and "A"/"B-C" must not share a key.
+        String key = interpret.length() + ":" + interpret + "-" + album;
         return albumCache.get(key);
     }
 
     public void setAlbumData(AlbumData data) {
-        String key = data.getInterpret() + "-" + data.getTitle();
+        String key = data.getInterpret().length() + ":" + data.getInterpret() + "-" + data.getTitle();
         albumCache.put(key, data);
     }
 
@@ -605,6 +613,7 @@ public class Hifidelio {
      */
     public static boolean isAvailable(String eBookURL) {
 
+        HttpURLConnection connection = null;
         try {
             if(!eBookURL.startsWith("http://")){
                 eBookURL = "http://"+eBookURL;
@@ -613,7 +622,7 @@ public class Hifidelio {
                 eBookURL += "/";
             }
             URL url = new URL(eBookURL);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setRequestProperty("User-Agent", "Android Application");
             connection.setRequestProperty("Connection", "close");
             connection.setConnectTimeout(4000);
@@ -625,6 +634,10 @@ public class Hifidelio {
             e.printStackTrace();
         }  catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return false;
     }

@@ -27,7 +27,7 @@ public class Playlist {
 	
 	private Handler handler;
 	private String address;
-	private ArrayList<SongEntry> newSongList = new ArrayList<SongEntry>();
+	private volatile ArrayList<SongEntry> newSongList = new ArrayList<SongEntry>();
 	private ListAdapterQueue adapter;
 	
 	public Playlist(String address, Handler handler) {
@@ -68,8 +68,9 @@ public class Playlist {
 	}
 	
 	/**
-	 * The caller's list is cleared and refilled on the worker thread, so it stays empty until the
-	 * copy finishes. Message 2 then asks the handler to refresh the adapter.
+	 * The queue is read on the worker thread, and the caller's list, which backs the adapter, is
+	 * cleared and refilled on the handler's thread, so it keeps its old entries until then.
+	 * Message 2 then asks the handler to refresh the adapter.
 	 */
 	public void setPlayqueue(ArrayList<SongEntry> songs, ListAdapterQueue adapter) {
 		this.adapter = adapter;
@@ -77,12 +78,17 @@ public class Playlist {
 		final Thread playQueue = new Thread(new Runnable() {
 	        @Override
 	        public void run() {
-	        	s.clear();
-	        	ArrayList<SongEntry> readSongs = readPlaylist();
-	        	for(SongEntry song: readSongs) {
-	        		s.add(song);
-	        	}
-	        	handler.sendEmptyMessage(2);
+	        	final ArrayList<SongEntry> readSongs = readPlaylist();
+	        	handler.post(new Runnable() {
+	        		@Override
+	        		public void run() {
+	        			s.clear();
+	        			for(SongEntry song: readSongs) {
+	        				s.add(song);
+	        			}
+	        			handler.sendEmptyMessage(2);
+	        		}
+	        	});
 	        }
 	    });
 		playQueue.start();

@@ -81,12 +81,13 @@ public class SongEntry {
 	
 	/**
 	 * Delegates with disc and date empty and lastModified "0". The artist is reused for artistSort
-	 * and albumArtistSort, all MusicBrainz ids are empty, and pos is -1.
+	 * and albumArtistSort, all MusicBrainz ids are empty, and pos is -1. The genre is kept.
 	 */
 	public SongEntry(long albumId, String file, int time, String artist, 
 			String albumArtist, String title, String album, String track, String genre) {
 		this(albumId, albumArtist, album, title, file, "", track, "0", artist, artist, artist, "",
 				"", "", "", "", time, -1);
+		this.genre = genre;
 	}
 	
 	public String getAlbumArtist() {

@@ -72,8 +72,10 @@ public class StateCommand {
 		        	String url = address+"stat.php";
 		    		URL statusURL = new URL(url);
 		    		HttpURLConnection urlConnection = (HttpURLConnection) statusURL.openConnection();
-		    		// Connecting gives up after 5000 ms, and the failure lands in the catch below.
+		    		// Connecting, and waiting for the reply, each give up after 5000 ms, and the
+		    		// failure lands in the catch below.
 		    		urlConnection.setConnectTimeout(5000);
+		    		urlConnection.setReadTimeout(5000);
 		    		inputStream = urlConnection.getInputStream();
 		    		
 		            // json is UTF-8 by default
