@@ -138,8 +138,8 @@ public class RadioButtonPreferenceCategory extends PreferenceCategory {
 					}
 				};
 
-		// 1 shows progress, 2 and 201 report not connected, 21 requests the config after the
-		// system status arrives, and 18 switches to the new device.
+		// 1 shows progress, 2 and 201 report not connected and resume the current player, 21
+		// requests the config after the system status arrives, and 18 switches to the new device.
 		communication = new Handler() {
 			
 			@Override
@@ -155,6 +155,7 @@ public class RadioButtonPreferenceCategory extends PreferenceCategory {
 					else
 					{
 						MainActivity.showSuccessDialog(false,MainActivity.ctx.getString(R.string.not_connected));
+						PlayerFragment.startNewHifidelio();
 					}
 					break;
 				case 1:
@@ -164,6 +165,8 @@ public class RadioButtonPreferenceCategory extends PreferenceCategory {
 				case 201:
 					progress.dismiss();
 					MainActivity.showSuccessDialog(false,MainActivity.ctx.getString(R.string.not_connected));
+					// The current player goes on updating (after 201 its updates were paused).
+					PlayerFragment.startNewHifidelio();
 					break;
 				case 18:
 					

@@ -78,7 +78,7 @@ public class ArtistsTest extends DeviceTest {
         main.findViewById(R.id.buttonAlbum).performClick();
         idleUntil("the artist's albums from the page", () -> main.findViewById(R.id.albumList2) != null);
 
-        // the info page from the artist's albums; then both screens come back after the app was killed
+        // the info page from the artist's albums; then both screens come back from the saved state
         ((InterpretsAlbumsFragment) main.getFragmentManager().findFragmentById(R.id.contentLayout)).btn_more_info_clicked();
         idleUntil("the artist page from the albums", () -> main.findViewById(R.id.textViewArtistDetails) != null
                 && text(main.findViewById(android.R.id.content), R.id.textViewArtistDetails).equals("Folk duo, Bristol"));

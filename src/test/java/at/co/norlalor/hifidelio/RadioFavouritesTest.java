@@ -51,7 +51,7 @@ public class RadioFavouritesTest extends DeviceTest {
         addFavourite(main, "Danube Classic", "http://stream.stations.example/at-danube-classic.mp3");
         addFavourite(main, "Koala Beat", "http://stream.stations.example/au-koala-beat.mp3");
 
-        // the saved state goes through a parcel, as when the process was killed in the background
+        // the saved state goes through a parcel and the framework rebuilds the fragments from it
         Bundle state = new Bundle();
         new Instrumentation().callActivityOnSaveInstanceState(main, state);
         Parcel parcel = Parcel.obtain();
