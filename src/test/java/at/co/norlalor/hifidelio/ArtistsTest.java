@@ -93,9 +93,7 @@ public class ArtistsTest extends DeviceTest {
         restored.pause().stop().destroy();
 
         // the page's albums button after the screen is rebuilt, e.g. on rotation
-        main.recreate();
-        idleUntil("the screen rebuilt", main::isDestroyed);
-        MainActivity rebuilt = MainActivity.mainActivity;
+        MainActivity rebuilt = rebuild(main);
         rebuilt.findViewById(R.id.buttonAlbum).performClick();
         idleUntil("the artist's albums after the rebuild", () -> rebuilt.findViewById(R.id.albumList2) != null);
     }

@@ -89,9 +89,7 @@ public class DevicePanelTest extends DeviceTest {
     @Test
     public void aRebuiltScreenKeepsOneStatePoller() {
         Set<Thread> before = pollers();
-        MainActivity main = connect();
-        main.recreate();
-        idleUntil("the screen rebuilt", main::isDestroyed);
+        rebuild(connect());
         idleUntil("the old screen's poller to end", () -> {
             Set<Thread> started = pollers();
             started.removeAll(before);

@@ -86,6 +86,13 @@ public abstract class DeviceTest {
         return controller.get();
     }
 
+    /** Rebuilds the screen, as a rotation does, and returns the new activity. */
+    protected static MainActivity rebuild(MainActivity main) {
+        main.recreate();
+        idleUntil("the screen rebuilt", main::isDestroyed);
+        return MainActivity.mainActivity;
+    }
+
     protected LaunchActivity launch() {
         return start(LaunchActivity.class, null);
     }

@@ -52,9 +52,7 @@ public class PlaylistsTest extends DeviceTest {
         ListView menu = main.findViewById(R.id.listViewMenu);
         menu.performItemClick(menu.getAdapter().getView(3, null, menu), 3, 3);
         idleUntil("the device's playlists", () -> texts(main, R.id.txt_playlist).size() == 2);
-        main.recreate();
-        idleUntil("the screen rebuilt", main::isDestroyed);
-        MainActivity rebuilt = MainActivity.mainActivity;
+        MainActivity rebuilt = rebuild(main);
         idleUntil("the playlists again", () -> texts(rebuilt, R.id.txt_playlist).size() == 2);
         row(rebuilt, 0).performClick();
         idleUntil("the songs of Favourites", () -> texts(rebuilt, R.id.txt_title).size() == 3);
