@@ -29,7 +29,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 13: the action bar's add menu puts the current list in checkbox mode; done adds the chosen songs to a playlist. */
+/** The action bar's add menu puts the current list in checkbox mode; done adds the chosen songs to a playlist. */
 public class AddToPlaylistTest extends DeviceTest {
 
     @Test

@@ -30,7 +30,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 10: albums as an expandable list or a grid, with covers kept locally, played, queued and searched. */
+/** Albums as an expandable list or a grid, with covers kept locally, played, queued and searched. */
 public class AlbumsTest extends DeviceTest {
     private static final List<String> PAPER_LANTERNS = List.of("Simon & Clara/Paper Lanterns/01 Harbour Song.flac",
             "Simon & Clara/Paper Lanterns/02 Lanterns.flac", "Simon & Clara/Paper Lanterns/03 Tide.flac");

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowInstrumentation;
 
-/** Job 11: album artists with album counts, searched; an artist opens its albums and its info page. */
+/** Album artists with album counts, searched; an artist opens its albums and its info page. */
 public class ArtistsTest extends DeviceTest {
 
 

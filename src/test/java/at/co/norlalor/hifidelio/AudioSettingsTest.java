@@ -23,7 +23,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 18: one checkbox per audio output of the device, writable share and audio order, sent back on leaving. */
+/** One checkbox per audio output of the device, writable share and audio order, sent back on leaving. */
 public class AudioSettingsTest extends DeviceTest {
     private static String initialConfig;
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.DeviceStandIn;
 
-/** Job 1: connecting by a typed IP from the launch screen's manual-IP popup. */
+/** Connecting by a typed IP from the launch screen's manual-IP popup. */
 public class ConnectByIpTest extends DeviceTest {
 
     /** Waits out the splash, opens the manual-IP popup with its button and gives the popup. */

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.DeviceStandIn;
 
-/** Job 7: the menu's device panel - name and polled state icon, eject, shut down or restart, disk usage. */
+/** The menu's device panel - name and polled state icon, eject, shut down or restart, disk usage. */
 public class DevicePanelTest extends DeviceTest {
 
     @Test

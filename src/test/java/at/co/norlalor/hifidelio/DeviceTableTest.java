@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 23: stored network devices are created, listed, queried by column and deleted. */
+/** Stored network devices are created, listed, queried by column and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTableTest {
 

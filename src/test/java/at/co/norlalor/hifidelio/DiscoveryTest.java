@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import stubs.DeviceStandIn;
 
-/** Job 2: the devices popup fills from the devices' mDNS announcements; a tap connects. */
+/** The devices popup fills from the devices' mDNS announcements; a tap connects. */
 public class DiscoveryTest extends DeviceTest {
 
     private static WifiManager wifi() {

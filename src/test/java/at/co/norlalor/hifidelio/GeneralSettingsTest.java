@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.DeviceStandIn;
 
-/** Job 17: the general settings go back to the device on leaving; a newer firmware is offered and installed. */
+/** The general settings go back to the device on leaving; a newer firmware is offered and installed. */
 public class GeneralSettingsTest extends DeviceTest {
 
     @Test

@@ -15,7 +15,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 21: a device firmware below 1.3.4 makes MainActivity offer the update, which installs the newer firmware. */
+/** A device firmware below 1.3.4 makes MainActivity offer the update, which installs the newer firmware. */
 public class IncompatibleFirmwareTest extends DeviceTest {
 
     @Test

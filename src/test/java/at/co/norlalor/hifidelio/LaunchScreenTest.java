@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLegacyTypeface;
 
-/** Job 4: the launcher activity from the manifest: its splash, help overlay and Wi-Fi settings button. */
+/** The launcher activity from the manifest: its splash, help overlay and Wi-Fi settings button. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchScreenTest {
 

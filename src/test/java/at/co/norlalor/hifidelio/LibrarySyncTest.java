@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: the device's library is fetched and stored locally, and again only for a newer db_update or a tap
+/** The device's library is fetched and stored locally, and again only for a newer db_update or a tap
  * in settings, one sync at a time. */
 public class LibrarySyncTest extends DeviceTest {
     static final String SERIAL = "SN-STANDIN-0001";

@@ -22,7 +22,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 19: LAN, Bluetooth and WLAN settings with their dependent fields, sent back on leaving. */
+/** LAN, Bluetooth and WLAN settings with their dependent fields, sent back on leaving. */
 public class NetworkSettingsTest extends DeviceTest {
     private static String initialConfig;
 

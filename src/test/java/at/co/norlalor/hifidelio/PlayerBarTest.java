@@ -22,7 +22,7 @@ import java.net.Socket;
 
 import org.junit.Test;
 
-/** Job 5: the player bar follows the device status and sends its controls. */
+/** The player bar follows the device status and sends its controls. */
 public class PlayerBarTest extends DeviceTest {
 
     @Test

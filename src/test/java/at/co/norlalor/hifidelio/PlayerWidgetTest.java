@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** Job 22: the home-screen widget shows what plays, sends play/pause, next and previous, and opens the app. */
+/** The home-screen widget shows what plays, sends play/pause, next and previous, and opens the app. */
 public class PlayerWidgetTest extends DeviceTest {
 
     private static final String STATION = "http://stream.stations.example/mx-sierra-son.mp3";

@@ -15,7 +15,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 12: the device's playlists; open one and play from a song, delete one, play one. */
+/** The device's playlists; open one and play from a song, delete one, play one. */
 public class PlaylistsTest extends DeviceTest {
 
     @Test

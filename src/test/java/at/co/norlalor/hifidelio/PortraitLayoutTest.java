@@ -16,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * An upright phone at Robolectric's default 320 x 470 dp: the player bar, the album rows, the
- * settings titles and the radio map are shown whole and wide enough to read (jobs 5, 10, 14, 16).
+ * settings titles and the radio map are shown whole and wide enough to read.
  * Native graphics, so that texts are measured as on a phone.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

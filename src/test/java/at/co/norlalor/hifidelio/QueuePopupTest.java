@@ -24,7 +24,7 @@ import org.junit.Test;
 
 import stubs.DeviceStandIn;
 
-/** Job 6: the play queue popup shows the device's queue, plays a tapped row and deletes a row. */
+/** The play queue popup shows the device's queue, plays a tapped row and deletes a row. */
 public class QueuePopupTest extends DeviceTest {
 
     private static final String FIRST = "Jörg Bäumler Trio/Nachtfahrt/01 Abendrot.flac";

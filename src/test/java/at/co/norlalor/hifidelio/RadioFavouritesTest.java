@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 15: the radio favourites from the action bar, adding one by name and link, playing one. */
+/** The radio favourites from the action bar, adding one by name and link, playing one. */
 public class RadioFavouritesTest extends DeviceTest {
 
     @Test

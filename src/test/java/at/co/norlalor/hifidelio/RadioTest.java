@@ -37,7 +37,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 import stubs.StationDirectoryStandIn;
 
-/** Job 14: the world map, a continent's countries, a country's stations, and playing a station on the device. */
+/** The world map, a continent's countries, a country's stations, and playing a station on the device. */
 public class RadioTest extends DeviceTest {
     protected static StationDirectoryStandIn directory;
 

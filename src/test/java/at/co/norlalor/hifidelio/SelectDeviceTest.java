@@ -37,7 +37,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import stubs.DeviceStandIn;
 
-/** Job 20: the select-device screen switches devices, keeps new ones and reports unreachable ones. */
+/** The select-device screen switches devices, keeps new ones and reports unreachable ones. */
 public class SelectDeviceTest extends DeviceTest {
 
     /** Leaving a device twice, as a second switch before the new device's system reply does, is no error. */

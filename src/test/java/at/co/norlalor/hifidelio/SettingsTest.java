@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 16: the settings screen from the menu - start screen, stay connected, the four sub-screens, manual library update.
+ * The settings screen from the menu - start screen, stay connected, the four sub-screens, manual library update.
  * Its static helpers drive preference screens the way a user does; the other settings tests use them.
  */
 public class SettingsTest extends DeviceTest {

@@ -23,7 +23,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** Job 9: all songs by title, searched on title and subtitle, with fast scroll; a tap plays or queues a song. */
+/** All songs by title, searched on title and subtitle, with fast scroll; a tap plays or queues a song. */
 public class SongsTest extends DeviceTest {
 
 

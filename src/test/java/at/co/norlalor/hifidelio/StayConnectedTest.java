@@ -19,7 +19,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 3: with "stay in connection" set, the launch screen connects to the last IP by itself. */
+/** With "stay in connection" set, the launch screen connects to the last IP by itself. */
 public class StayConnectedTest extends DeviceTest {
 
     private static void remember(String lastIp, boolean stayConnected) {
