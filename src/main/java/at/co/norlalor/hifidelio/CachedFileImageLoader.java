@@ -70,14 +70,11 @@ public class CachedFileImageLoader {
             System.gc();
         }
 
-        File picture;
-        picture = new File(directory + "/" + Cover.fileEncode(interpret + "_" + album) + ".jpg");
+        File picture = new File(directory + "/" + Cover.fileEncode(interpret + "_" + album) + ".jpg");
 
         // Registering before the task starts lets the task's check match. A later call for the
         // same view overwrites the entry and marks older tasks as stale.
         imageViews.put(imageView, picture);
-
-        Math.min(Math.min(imageView.getHeight(), imageView.getWidth()), 250);
 
         // use drawable from memory cache if available
         if (picture != null) {
@@ -95,14 +92,13 @@ public class CachedFileImageLoader {
     }
 
     /**
-     * file is the URL fetched when the artist picture is neither in memory nor on disk.
+     * imageUrl is the URL fetched when the artist picture is neither in memory nor on disk.
      */
-    public void displayArtistImage(String file, String artist, ImageView imageView) {
+    public void displayArtistImage(String imageUrl, String artist, ImageView imageView) {
         ContextWrapper cw = new ContextWrapper(context.getApplicationContext());
         File directory = cw.getDir("cover", Context.MODE_PRIVATE);
 
-        File picture;
-        picture = new File(directory + "/" + Cover.fileEncode(artist) + ".jpg");
+        File picture = new File(directory + "/" + Cover.fileEncode(artist) + ".jpg");
         imageViews.put(imageView, picture);
 
         if (picture != null) {
@@ -114,28 +110,28 @@ public class CachedFileImageLoader {
                 // set default drawable while loading albumCover
                 imageView.setImageBitmap(getDefaultCover(context.getResources(), R.drawable.no_cover, imageView.getWidth(), imageView.getHeight()));
 
-                loadArtistCover(picture, file, artist, imageView);
+                loadArtistCover(picture, imageUrl, artist, imageView);
             }
         }
     }
 
-    private void loadAlbumCover(File picture, String album, String interpret, ImageView imageView) {
+    private void loadAlbumCover(File picture, String interpret, String album, ImageView imageView) {
         AlbumLoaderTask albumLoaderTask = new AlbumLoaderTask(imageView);
 
-        albumLoaderTask.execute(picture+"", album, interpret);
+        albumLoaderTask.execute(picture+"", interpret, album);
     }
 
-    private void loadAlbumCover(File picture, String album, String interpret, ImageView imageView, String ref) {
+    private void loadAlbumCover(File picture, String interpret, String album, ImageView imageView, String ref) {
         AlbumLoaderTask albumLoaderTask = new AlbumLoaderTask(imageView);
         
         //Start load AsyncTask
-        albumLoaderTask.execute(picture+"", album, interpret, ref);
+        albumLoaderTask.execute(picture+"", interpret, album, ref);
     }
 
-    private void loadArtistCover(File imageDir, String artistRef, String artist, ImageView imageView) {
+    private void loadArtistCover(File picture, String imageUrl, String artist, ImageView imageView) {
         ArtistLoaderTask artistLoaderTask = new ArtistLoaderTask(imageView);
 
-        artistLoaderTask.execute(imageDir+"", artistRef, artist);
+        artistLoaderTask.execute(picture+"", imageUrl, artist);
     }
 
 
@@ -329,8 +325,7 @@ public class CachedFileImageLoader {
                     ContextWrapper cw = new ContextWrapper(MainActivity.ctx.getApplicationContext());
                     File directory = cw.getDir("cover", Context.MODE_PRIVATE);
 
-                    File picture;
-                    picture = new File(directory + "/" + Cover.fileEncode(artist) + ".jpg");
+                    File picture = new File(directory + "/" + Cover.fileEncode(artist) + ".jpg");
                     out = new FileOutputStream(picture);
                     // Deleting a file that failed to compress keeps picture.exists() from choosing
                     // it on the next load.
@@ -377,9 +372,7 @@ public class CachedFileImageLoader {
      */
     private boolean imageViewReused(ImageToLoad photoToLoad) {
         File tag = (File) imageViews.get(photoToLoad.imageView);
-        if (tag == null || !tag.equals(photoToLoad.location))
-            return true;
-        return false;
+        return tag == null || !tag.equals(photoToLoad.location);
     }
 
     /**

@@ -103,7 +103,7 @@ public class CoverFlowItem extends Fragment{
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         group = (ViewGroup)inflater.inflate(R.layout.album_cover_flow_group, container, false);
         this.container = container;
-        holder = new CoverFlowItem.GroupViewHolder();
+        holder = new GroupViewHolder();
         holder.play = (ImageButton) group.findViewById(R.id.imageButtonPlay);
         holder.add = (ImageButton) group.findViewById(R.id.imageButtonAdd);
         flipper = (ViewFlipper) group.findViewById(R.id.flipper);
@@ -167,9 +167,9 @@ public class CoverFlowItem extends Fragment{
                     int avg = (Color.red(color) + Color.green(color) + Color.blue(color)) / 3;
 
                     if (avg < 160)
-                        holder.titleSmall.setTextColor(0xffffffff);
+                        holder.titleSmall.setTextColor(Color.WHITE);
                     else
-                        holder.titleSmall.setTextColor(0xff000000);
+                        holder.titleSmall.setTextColor(Color.BLACK);
 
                     holder.titleSmall.setText(album);
                     flipper.showNext();
@@ -219,7 +219,7 @@ public class CoverFlowItem extends Fragment{
     public static int getImageColor(Bitmap image) {
 
         if (image == null || image.getHeight() < 1)
-            return 0xffffffff;
+            return Color.WHITE;
 
         int redColors = 0;
         int greenColors = 0;

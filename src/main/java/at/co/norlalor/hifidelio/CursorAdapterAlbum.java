@@ -30,7 +30,7 @@ import java.util.ArrayList;
  * Grid adapter for albums. Fast-scroll sections are built from the album title in column 2.
  */
 public class CursorAdapterAlbum extends CursorAdapter implements SectionIndexer {
-    private LayoutInflater wrapper;
+    private LayoutInflater inflater;
     private Context context;
 
     private LoaderManager.LoaderCallbacks<Cursor> loaderCallbacks;
@@ -54,7 +54,7 @@ public class CursorAdapterAlbum extends CursorAdapter implements SectionIndexer 
 
         this.context = context;
 
-        wrapper = LayoutInflater.from(context);
+        inflater = LayoutInflater.from(context);
         imageLoader = new CachedFileImageLoader(context);
 
         this.loaderManager = loaderManager;
@@ -93,7 +93,7 @@ public class CursorAdapterAlbum extends CursorAdapter implements SectionIndexer 
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        final View vi = wrapper.inflate(R.layout.album_grid_group, null);
+        final View vi = inflater.inflate(R.layout.album_grid_group, null);
 
         GroupViewHolder holder = new GroupViewHolder();
         holder.albumImage = (ImageView) vi.findViewById(R.id.imageViewAlbum);
@@ -222,7 +222,7 @@ public class CursorAdapterAlbum extends CursorAdapter implements SectionIndexer 
         if (vis != checkboxVisibility) {
             checkboxVisibility = vis;
             try {
-                CursorAdapterAlbum.this.notifyDataSetChanged();
+                notifyDataSetChanged();
             } catch(Exception e) {}
         }
     }

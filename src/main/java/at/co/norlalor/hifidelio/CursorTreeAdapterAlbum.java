@@ -299,8 +299,8 @@ public class CursorTreeAdapterAlbum extends CursorTreeAdapter implements Section
 	}
 	
 	public int getSectionForPosition(int position) {
-		// out is 0 in both branches. It stays 0 when not sorted or when the indexer throws.
-		int out = !sorted ? 0 : 0;
+		// out stays 0 when not sorted or when the indexer throws.
+		int out = 0;
 		try{
 			if(sorted)
 				out = alphabetIndexer.getSectionForPosition(position);

@@ -78,7 +78,7 @@ public class HandleXMLContinent {
 	                    break;
 	                case XmlPullParser.TEXT:
 	                    String s = xpp.getText();
-	                    if(xpp.isWhitespace() == false) {
+	                    if(!xpp.isWhitespace()) {
 	                    	if(CurTag.equals(URL)) {
 	                    		Log.d(LOGTAG, s+" added on "+index);
 	                    		countryURLs.add(index, s);

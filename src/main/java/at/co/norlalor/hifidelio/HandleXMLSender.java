@@ -117,7 +117,6 @@ public class HandleXMLSender {
 			 event = myParser.next();        
 			}
 			inProgress = false;
-			return;
 		} catch (Exception e) {
 			e.printStackTrace();
 			// On failure, the lists keep whatever was parsed up to that point.
@@ -126,12 +125,12 @@ public class HandleXMLSender {
 		
 	}
 	
-	private static String convertStreamToString(java.io.InputStream is) {
+	private static String convertStreamToString(InputStream is) {
 	    try {
 	        // The "\\A" delimiter matches only the start of input, so next() returns the whole
 	        // stream. An empty stream throws NoSuchElementException, which is returned as "".
-	        return new java.util.Scanner(is).useDelimiter("\\A").next();
-	    } catch (java.util.NoSuchElementException e) {
+	        return new Scanner(is).useDelimiter("\\A").next();
+	    } catch (NoSuchElementException e) {
 	        return "";
 	    }
 	}

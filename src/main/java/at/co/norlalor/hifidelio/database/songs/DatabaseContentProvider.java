@@ -14,6 +14,7 @@ import android.util.Log;
 import at.co.norlalor.hifidelio.Activities.MainActivity;
 import at.co.norlalor.hifidelio.AlbumData;
 import at.co.norlalor.hifidelio.Fragments.PlayerFragment;
+import at.co.norlalor.hifidelio.HifidelioDevice.Hifidelio;
 import at.co.norlalor.hifidelio.HifidelioDevice.SongEntry;
 
 import java.util.ArrayList;
@@ -101,9 +102,9 @@ public class DatabaseContentProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection,
                         String[] selectionArgs, String sortOrder) {
-        // When the player reports state 3, any requested sort is dropped and rows come back
+        // While the player is synchronizing, any requested sort is dropped and rows come back
         // unsorted.
-        if (PlayerFragment.hifidelio.getState() == 3) {
+        if (PlayerFragment.hifidelio.getState() == Hifidelio.STATE_SYNCHRONIZE) {
             sortOrder = null;
         }
         // Sorting ignores case and is always ascending, e.g. "album" becomes "album COLLATE NOCASE
@@ -251,11 +252,11 @@ public class DatabaseContentProvider extends ContentProvider {
                 sqlst.bindString(5, song.getArtist());
                 sqlst.bindString(6, song.getArtistSort());
                 sqlst.bindString(7, song.getSubtitle());
-                long asd = sqlst.executeInsert();
+                long rowId = sqlst.executeInsert();
                 // Cleared so no value from the previous song carries over.
                 sqlst.clearBindings();
                 // executeInsert returns the row id or -1, so only positive ids are counted.
-                if (asd > 0) {
+                if (rowId > 0) {
                     ++numberOfSuccess;
                 }
             }

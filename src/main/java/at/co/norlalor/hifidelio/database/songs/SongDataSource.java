@@ -291,7 +291,7 @@ public class SongDataSource {
         return albumDbHelper.getReadableDatabase();
     }
 
-    public SQLiteDatabase getWritableDatabse(){
+    public SQLiteDatabase getWritableDatabase(){
         return albumDbHelper.getWritableDatabase();
     }
 
