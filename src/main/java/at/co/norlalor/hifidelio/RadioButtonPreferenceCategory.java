@@ -145,7 +145,7 @@ public class RadioButtonPreferenceCategory extends PreferenceCategory {
 			@Override
 			public void handleMessage(Message msg) {
 				switch(msg.what) {
-				case 21:
+				case Hifidelio.SYSTEM_RECEIVED:
 					// system status received
 					progress.dismiss();
 					if(conf.getSystem() != null) {
@@ -162,13 +162,13 @@ public class RadioButtonPreferenceCategory extends PreferenceCategory {
 					progress.setMessage(MainActivity.ctx.getString(R.string.update));
 					break;
 				case 2:
-				case 201:
+				case Hifidelio.NO_SYSTEM:
 					progress.dismiss();
 					MainActivity.showSuccessDialog(false,MainActivity.ctx.getString(R.string.not_connected));
 					// The current player goes on updating (after 201 its updates were paused).
 					PlayerFragment.startNewHifidelio();
 					break;
-				case 18:
+				case Hifidelio.CONFIG_RECEIVED:
 					
 					at.co.norlalor.hifidelio.HifidelioDevice.System system = conf.getSystem();
 					

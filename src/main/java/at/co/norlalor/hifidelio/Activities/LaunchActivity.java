@@ -161,7 +161,7 @@ public class LaunchActivity  extends Activity {
                         // Only message 21 is acted on; it builds the device from the system data
                         // that conf fetched and skips the manual start path. All other messages
                         // are ignored.
-                        case 21:
+                        case Hifidelio.SYSTEM_RECEIVED:
                             //Take System Data to create HifidelioDevice Object
                             at.co.norlalor.hifidelio.HifidelioDevice.System system = conf.getSystem();
                             PlayerFragment.hifidelio = new Hifidelio(lastIp, preferences, system);

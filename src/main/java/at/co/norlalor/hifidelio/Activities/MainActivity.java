@@ -57,6 +57,7 @@ import at.co.norlalor.hifidelio.HifidelioDevice.ConfigCommands;
 import at.co.norlalor.hifidelio.HifidelioDevice.SongEntry;
 import at.co.norlalor.hifidelio.PlayerAppWidget;
 import at.co.norlalor.hifidelio.R;
+import at.co.norlalor.hifidelio.HifidelioDevice.Hifidelio;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -140,12 +141,12 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
             case R.id.listView:
                 viewSelection.setIcon(R.drawable.ic_action_list);
                 if (albums != null)
-                    albums.setAlbumView(0);
+                    albums.setAlbumView(AlbumsFragment.LIST);
                 break;
             case R.id.gridView:
                 viewSelection.setIcon(R.drawable.ic_action_grid);
                 if (albums != null)
-                    albums.setAlbumView(1);
+                    albums.setAlbumView(AlbumsFragment.GRID);
                 break;
 
             case R.id.add:
@@ -337,8 +338,8 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 		at.co.norlalor.hifidelio.HifidelioDevice.System system = PlayerFragment.hifidelio.getSystem();
         // When the device reports a system whose version is not compatible with "1.3.4", the
         // firmware update dialog is offered.
-        if (system != null && !PlayerFragment.hifidelio.isCompatible("1.3.4", system.getVersion())) {
-            showUpdateDialog("1.3.4", system.getVersion());
+        if (system != null && !PlayerFragment.hifidelio.isCompatible(Hifidelio.REQUIRED_VERSION, system.getVersion())) {
+            showUpdateDialog(Hifidelio.REQUIRED_VERSION, system.getVersion());
         }
     }
 
@@ -347,8 +348,8 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
         if (newConfig.orientation != Configuration.ORIENTATION_LANDSCAPE) {
             // Album view 2 is kept only in landscape; in any other orientation it falls back to
             // the list view.
-            if (albums != null && AlbumsFragment.actualView == 2) {
-                albums.setAlbumView(0);
+            if (albums != null && AlbumsFragment.actualView == AlbumsFragment.FLOW) {
+                albums.setAlbumView(AlbumsFragment.LIST);
 				viewSelection.setIcon(R.drawable.ic_action_list);
 			}
         }
@@ -371,8 +372,8 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
         viewSelection.setVisible(visible);
 
         if (this.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
-            if (albums != null && AlbumsFragment.actualView == 2) {
-                albums.setAlbumView(0);
+            if (albums != null && AlbumsFragment.actualView == AlbumsFragment.FLOW) {
+                albums.setAlbumView(AlbumsFragment.LIST);
 				viewSelection.setIcon(R.drawable.ic_action_list);
 			}
         }
@@ -673,9 +674,9 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
             {
                 switch(msg.what)
                 {
-                    case 26: dialog.dismiss();SettingsGeneralFragment.showInstallationSuccess(ctx, false, ConfigCommands.message);break;
-                    case 27: dialog.dismiss();SettingsGeneralFragment.showInstallationSuccess(ctx, true, ConfigCommands.message); break;
-                    case 101: dialog.setMessage(ConfigCommands.firmwareStatus); break;
+                    case Hifidelio.FIRMWARE_INSTALL_FAILED: dialog.dismiss();SettingsGeneralFragment.showInstallationSuccess(ctx, false, ConfigCommands.message);break;
+                    case Hifidelio.FIRMWARE_INSTALL_SUCCESS: dialog.dismiss();SettingsGeneralFragment.showInstallationSuccess(ctx, true, ConfigCommands.message); break;
+                    case Hifidelio.DIALOG_MESSAGE: dialog.setMessage(ConfigCommands.firmwareStatus); break;
 
                 }
                 super.handleMessage(msg);

@@ -17,6 +17,7 @@ import at.co.norlalor.hifidelio.Activities.MainActivity;
 import at.co.norlalor.hifidelio.CachedFileImageLoader;
 import at.co.norlalor.hifidelio.HifidelioDevice.ArtistInfo;
 import at.co.norlalor.hifidelio.R;
+import at.co.norlalor.hifidelio.HifidelioDevice.Hifidelio;
 
 /**
  * Shows details for one artist, requested from PlayerFragment.hifidelio. The result arrives as
@@ -95,7 +96,7 @@ public class ArtistInfoFragment extends Fragment
 			public void handleMessage(Message msg)
 			{
 				// Any other message code is only passed on to super.
-				if (msg.what == 25)
+				if (msg.what == Hifidelio.ARTIST_INFO_RECEIVED)
 				{
 					// get the data
 					CachedFileImageLoader loader = new CachedFileImageLoader(getActivity());
@@ -143,7 +144,7 @@ public class ArtistInfoFragment extends Fragment
 		{
 			// Info is already held, so the views are filled without a new request. The message is
 			// handled after this method returns.
-			handler.sendEmptyMessage(25);
+			handler.sendEmptyMessage(Hifidelio.ARTIST_INFO_RECEIVED);
 		}
 	}
 }

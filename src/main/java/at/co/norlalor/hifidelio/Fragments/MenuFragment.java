@@ -25,6 +25,7 @@ import at.co.norlalor.hifidelio.Activities.MainActivity;
 import at.co.norlalor.hifidelio.MenuItem;
 import at.co.norlalor.hifidelio.MenuItemAdapter;
 import at.co.norlalor.hifidelio.R;
+import at.co.norlalor.hifidelio.HifidelioDevice.Hifidelio;
 
 import java.util.ArrayList;
 
@@ -151,19 +152,19 @@ public class MenuFragment extends Fragment {
                 int updateMult = 1;
                 while (poller == Thread.currentThread()){
                     switch (PlayerFragment.hifidelio.getState()) {
-                        case 0:
+                        case Hifidelio.STATE_OFFLINE:
                             h.sendEmptyMessage(R.drawable.ic_state_not_connected); //not connected
                             updateMult = 50;
                             break;
-                        case 1:
+                        case Hifidelio.STATE_ONLINE:
                             h.sendEmptyMessage(R.drawable.ic_state_online); //online
                             updateMult = 10;
                             break;
-                        case 2:
+                        case Hifidelio.STATE_CONNECTING:
                             h.sendEmptyMessage(R.drawable.ic_state_connecting); //connecting
                             updateMult = 5;
                             break;
-                        case 3:
+                        case Hifidelio.STATE_SYNCHRONIZE:
                             h.sendEmptyMessage(R.drawable.ic_state_synchronize); //synchronize
                             updateMult = 5;
                             break;
@@ -249,7 +250,7 @@ public class MenuFragment extends Fragment {
                         public void handleMessage(Message msg) {
                             // Only a message with what 6 builds the chart and wires the close
                             // button; other messages go straight to super.
-                            if(msg.what == 6) {
+                            if(msg.what == Hifidelio.DISC_USAGE_INFO_RECEIVED) {
                                 // PieChart draws four slices, so this must return at least four
                                 // values.
                                 int[] values = PlayerFragment.hifidelio.getDiskUsage();

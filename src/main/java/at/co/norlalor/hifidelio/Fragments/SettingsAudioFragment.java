@@ -16,6 +16,7 @@ import at.co.norlalor.hifidelio.HifidelioDevice.Audio;
 import at.co.norlalor.hifidelio.HifidelioDevice.AudioOutput;
 import at.co.norlalor.hifidelio.HifidelioDevice.Config;
 import at.co.norlalor.hifidelio.R;
+import at.co.norlalor.hifidelio.HifidelioDevice.Hifidelio;
 
 import java.util.ArrayList;
 
@@ -62,7 +63,7 @@ public class SettingsAudioFragment extends PreferenceFragment {
                 // Only message 18 is handled. Any other message leaves the screen unchanged.
                 switch (msg.what) {
                     // Configuration received from the device
-                    case 18: {
+                    case Hifidelio.CONFIG_RECEIVED: {
                         main.dismissLoadingDialog();
                         config = PlayerFragment.hifidelio.getConfig();
                         audio = config.getAudio();

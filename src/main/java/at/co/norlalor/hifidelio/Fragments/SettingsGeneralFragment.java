@@ -21,6 +21,7 @@ import at.co.norlalor.hifidelio.HifidelioDevice.Config;
 import at.co.norlalor.hifidelio.HifidelioDevice.ConfigCommands;
 import at.co.norlalor.hifidelio.HifidelioDevice.General;
 import at.co.norlalor.hifidelio.R;
+import at.co.norlalor.hifidelio.HifidelioDevice.Hifidelio;
 
 /**
  * Preference screen for the device's general settings and firmware update. Values are loaded from
@@ -78,7 +79,7 @@ public class SettingsGeneralFragment extends PreferenceFragment{
             public void handleMessage(Message msg) {
                 switch (msg.what){
                     // online firmware version received
-                    case 16:
+                    case Hifidelio.FIRMWARE_VERSION_RECEIVED:
                         newVersion=PlayerFragment.hifidelio.getFirmwareVersion();
                         // An update is offered on any difference, not only on a newer version. A
                         // matching version leaves the button disabled. The text comes from main,
@@ -96,7 +97,7 @@ public class SettingsGeneralFragment extends PreferenceFragment{
                         }
                         break;
                     // firmware installation succeeded
-                    case 27:
+                    case Hifidelio.FIRMWARE_INSTALL_SUCCESS:
                         // The dialog was created in startLoadingFirmware, which runs before the
                         // install is requested.
                         dialog.dismiss();
@@ -108,16 +109,16 @@ public class SettingsGeneralFragment extends PreferenceFragment{
                         btnVersion.setEnabled(false);
                         break;
                     // firmware installation failed
-                    case 26:
+                    case Hifidelio.FIRMWARE_INSTALL_FAILED:
                         dialog.dismiss();
                         showInstallationSuccess(getActivity(),false,ConfigCommands.message);
                         break;
                     // firmware installation progress
-                    case 101:
+                    case Hifidelio.DIALOG_MESSAGE:
                         dialog.setMessage(ConfigCommands.firmwareStatus);
                         break;
                     // config received
-                    case 18:
+                    case Hifidelio.CONFIG_RECEIVED:
 
                         main.dismissLoadingDialog();
                         handleConfigReceived();

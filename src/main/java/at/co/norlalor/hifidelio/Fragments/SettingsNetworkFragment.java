@@ -16,6 +16,7 @@ import at.co.norlalor.hifidelio.CustomEditTextPreference;
 import at.co.norlalor.hifidelio.HifidelioDevice.Config;
 import at.co.norlalor.hifidelio.HifidelioDevice.Network;
 import at.co.norlalor.hifidelio.R;
+import at.co.norlalor.hifidelio.HifidelioDevice.Hifidelio;
 
 /**
  * Preference screen for LAN, Bluetooth and WLAN settings. It is filled when the device config
@@ -150,7 +151,7 @@ public class SettingsNetworkFragment extends PreferenceFragment{
             @Override
             public void handleMessage(Message msg) {
                 // config received
-                if (msg.what==18){
+                if (msg.what==Hifidelio.CONFIG_RECEIVED){
                     main.dismissLoadingDialog();
                     config=PlayerFragment.hifidelio.getConfig();
                     network=config.getNetwork();

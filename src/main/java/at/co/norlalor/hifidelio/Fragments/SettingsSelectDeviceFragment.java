@@ -103,7 +103,7 @@ public class SettingsSelectDeviceFragment extends PreferenceFragment {
 
 					// Only reached after case 21 asked for the config, so both conf.getSystem()
 					// and conf.getConfig() have been filled.
-					case 18: {
+					case Hifidelio.CONFIG_RECEIVED: {
 						at.co.norlalor.hifidelio.HifidelioDevice.System sysInfo = conf.getSystem();
 						// The old player is stopped before the shared PlayerFragment.hifidelio is
 						// swapped for one bound to the new ip.
@@ -124,7 +124,7 @@ public class SettingsSelectDeviceFragment extends PreferenceFragment {
 					case 1:
 						progress.setMessage(getString(R.string.connecting));
 						break;
-					case 21:
+					case Hifidelio.SYSTEM_RECEIVED:
 						progress.dismiss();
 						if (conf.getSystem() != null) {
 							//system info received, now read the configuration
@@ -135,7 +135,7 @@ public class SettingsSelectDeviceFragment extends PreferenceFragment {
 							PlayerFragment.startNewHifidelio();
 						}
 						break;
-					case 201:
+					case Hifidelio.NO_SYSTEM:
 					case 2:
 						progress.dismiss();
 						MainActivity.showSuccessDialog(false, getString(R.string.not_connected));

@@ -32,7 +32,7 @@ public class Commands {
 	}
 
 	public void requestPlaylist(String name) {
-		handler.sendEmptyMessage(0x0a);
+		handler.sendEmptyMessage(Hifidelio.PLAYLIST_NAME_RECEIVED);
 	}
 
 	public String getPlaylist() {
@@ -40,7 +40,7 @@ public class Commands {
 	}
 
 	public void requestSpeakerVolume() {
-		handler.sendEmptyMessage(0x0b);
+		handler.sendEmptyMessage(Hifidelio.SPEAKER_VOLUME_RECEIVED);
 	}
 
 	public int getSpeakerVolume() {
@@ -126,7 +126,7 @@ public class Commands {
 					stats = newStats;
 					// Sent only after both values are stored. A missing key throws before this
 					// line, so stats is not replaced and no message is posted.
-					handler.sendEmptyMessage(0x0c);
+					handler.sendEmptyMessage(Hifidelio.STATS_RECEIVED);
 					
 				} catch (Exception e) {
 					return;

@@ -59,7 +59,7 @@ public class ConfigCommands {
 		Thread firmwareVersionRequest = new Thread(new Runnable() {
 			public void run() {
 				waitForFirmwareVersion();
-				handler.sendEmptyMessage(16);
+				handler.sendEmptyMessage(Hifidelio.FIRMWARE_VERSION_RECEIVED);
 			}
 		});
 		firmwareVersionRequest.start();
@@ -104,7 +104,7 @@ public class ConfigCommands {
 					JSONObject confJSON = new JSONObject(response);
 					conf = new Config(confJSON);
 
-					handler.sendEmptyMessage(18);
+					handler.sendEmptyMessage(Hifidelio.CONFIG_RECEIVED);
 				} catch (Exception e) {
 					Log.e("ERR", String.valueOf(e.getMessage()));
 				} finally {
@@ -192,12 +192,12 @@ public class ConfigCommands {
 				if(waitForFirmwareVersion()) {
 					if(!getFirmware()) {
 						message = "Error starting update!";
-						handler.sendEmptyMessage(26);
+						handler.sendEmptyMessage(Hifidelio.FIRMWARE_INSTALL_FAILED);
 					} else {
 						// Polls every 900 ms until a poll fails or the status is "false", "Done"
 						// or "Failed". A failed poll leaves firmwareStatus at its last value.
 						while(getFirmwareStatus() && !firmwareStatus.equals("false") && !firmwareStatus.equals("Done") && !firmwareStatus.equals("Failed")) {
-							handler.sendEmptyMessage(101);
+							handler.sendEmptyMessage(Hifidelio.DIALOG_MESSAGE);
 							try {
 								Thread.sleep(900);
 							} catch (InterruptedException e) {
@@ -211,16 +211,16 @@ public class ConfigCommands {
 							if(message.equals("")) message = "Error loading Firmware!";
 							// Prefixed with the status, "Failed", as the status log shows it.
 							message = firmwareStatus +": "+message;
-							handler.sendEmptyMessage(26);
+							handler.sendEmptyMessage(Hifidelio.FIRMWARE_INSTALL_FAILED);
 						} else {
 							// Only checks that the request got a parsed reply; the stored status
 							// is not examined.
 							if(!getFirmwareInstalled()) {
 								message = "Unable getting Firmware installed!";
-								handler.sendEmptyMessage(26);
+								handler.sendEmptyMessage(Hifidelio.FIRMWARE_INSTALL_FAILED);
 							} else {
 								while(getFirmwareStatus() && !firmwareStatus.equals("Done") && !firmwareStatus.equals("false") && !firmwareStatus.equals("Failed")) {
-									handler.sendEmptyMessage(101);
+									handler.sendEmptyMessage(Hifidelio.DIALOG_MESSAGE);
 									try {
 										Thread.sleep(900);
 									} catch (InterruptedException e) {
@@ -232,16 +232,16 @@ public class ConfigCommands {
 								if(!firmwareStatus.equals("Done")) {
 									message = firmwareStatusException; 
 									if(message.equals("")) message = "Error installing Firmware!";
-									handler.sendEmptyMessage(26);
+									handler.sendEmptyMessage(Hifidelio.FIRMWARE_INSTALL_FAILED);
 								} else {
 									// Set before sending 101 so the receiver shows this text.
 									firmwareStatus = "Waiting for reboot";
-									handler.sendEmptyMessage(101);
+									handler.sendEmptyMessage(Hifidelio.DIALOG_MESSAGE);
 									PlayerFragment.hifidelio.reboot();
 									// Blocks this thread until the device has been seen offline
 									// and then online again.
 									waitForReboot();
-									handler.sendEmptyMessage(27);
+									handler.sendEmptyMessage(Hifidelio.FIRMWARE_INSTALL_SUCCESS);
 								}
 								
 							}
@@ -249,7 +249,7 @@ public class ConfigCommands {
 					}
 				} else {
 					message = "Unable getting Firmware version!";
-					handler.sendEmptyMessage(26);
+					handler.sendEmptyMessage(Hifidelio.FIRMWARE_INSTALL_FAILED);
 				}
 			}
 		}).start();
@@ -508,10 +508,10 @@ public class ConfigCommands {
 							db_update);
 
 					// 21 on success; every failure, including parse errors, sends 201 instead.
-					handler.sendEmptyMessage(21);
+					handler.sendEmptyMessage(Hifidelio.SYSTEM_RECEIVED);
 				} catch (Exception e) {
 					Log.e("ERROR", String.valueOf(e.getMessage()));
-					handler.sendEmptyMessage(201);
+					handler.sendEmptyMessage(Hifidelio.NO_SYSTEM);
 				} finally {
 					try {
 						if (inputStream != null)

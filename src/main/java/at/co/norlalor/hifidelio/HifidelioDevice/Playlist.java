@@ -41,7 +41,7 @@ public class Playlist {
 	        public void handleMessage(Message msg)
 	        {
 				switch(msg.what) {
-				case 2:
+				case Hifidelio.PLAY_QUEUE_RECEIVED:
 					// no adapter is attached until setPlayqueue has been called
 					if(adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -86,7 +86,7 @@ public class Playlist {
 	        			for(SongEntry song: readSongs) {
 	        				s.add(song);
 	        			}
-	        			handler.sendEmptyMessage(2);
+	        			handler.sendEmptyMessage(Hifidelio.PLAY_QUEUE_RECEIVED);
 	        		}
 	        	});
 	        }
@@ -156,7 +156,7 @@ public class Playlist {
             	playlist.add(newSong);
             	
         		// Sent once per parsed entry, before readPlaylist returns.
-        		handler.sendEmptyMessage(2);
+        		handler.sendEmptyMessage(Hifidelio.PLAY_QUEUE_RECEIVED);
             	} catch(JSONException je) {
             		// skip malformed entries
             	}

@@ -146,7 +146,7 @@ public class StateCommand {
 		            // Cleared before the message is sent, so the handler may start the next
 		            // request right away.
 		            isLocked = false;
-		            handler.sendEmptyMessage(1);
+		            handler.sendEmptyMessage(Hifidelio.STATUS_RECEIVED);
 	        	} catch (Exception e) {
 		        	isLocked = false;
 		        } finally {
