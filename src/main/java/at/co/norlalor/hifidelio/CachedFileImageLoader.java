@@ -194,23 +194,21 @@ public class CachedFileImageLoader {
                     // so the next displayImage finds it in memory.
                     memoryCache.put(picture, bitmap);
 
-                    if(bitmap!=null) {
-                        // create BitmapDrawable out of bitmap and add it to the transition argument
-                        Drawable[] drawables = new Drawable[2];
-                        // displayImage calls getDefaultCover before starting this task, so
-                        // defaultBitmap is already decoded here.
-                        if(defaultDrawable==null)
-                            defaultDrawable = new BitmapDrawable(context.getResources(), defaultBitmap);
-                        drawables[0] = defaultDrawable;
-                        drawable = new BitmapDrawable(context.getResources(), bitmap);
-                        drawables[1] = drawable;
+                    // create BitmapDrawable out of bitmap and add it to the transition argument
+                    Drawable[] drawables = new Drawable[2];
+                    // displayImage calls getDefaultCover before starting this task, so
+                    // defaultBitmap is already decoded here.
+                    if(defaultDrawable==null)
+                        defaultDrawable = new BitmapDrawable(context.getResources(), defaultBitmap);
+                    drawables[0] = defaultDrawable;
+                    drawable = new BitmapDrawable(context.getResources(), bitmap);
+                    drawables[1] = drawable;
 
-                        TransitionDrawable td = new TransitionDrawable(drawables);
-                        // Enable cross fade from one drawable to another
-                        td.setCrossFadeEnabled(true);
+                    TransitionDrawable td = new TransitionDrawable(drawables);
+                    // Enable cross fade from one drawable to another
+                    td.setCrossFadeEnabled(true);
 
-                        return td;
-                    } else return null;
+                    return td;
                 } else return null;
             } return null;
         }
@@ -274,21 +272,19 @@ public class CachedFileImageLoader {
                 if(bitmap != null) {
                     memoryCache.put(picture, bitmap);
 
-                    if(bitmap!=null) {
-                        // create BitmapDrawable out of bitmap and add it to the transition argument
-                        Drawable[] drawables = new Drawable[2];
-                        // displayArtistImage calls getDefaultCover first, which sets
-                        // defaultDrawable.
-                        drawables[0] = defaultDrawable;
-                        drawable = new BitmapDrawable(context.getResources(), bitmap);
-                        drawables[1] = drawable;
+                    // create BitmapDrawable out of bitmap and add it to the transition argument
+                    Drawable[] drawables = new Drawable[2];
+                    // displayArtistImage calls getDefaultCover first, which sets
+                    // defaultDrawable.
+                    drawables[0] = defaultDrawable;
+                    drawable = new BitmapDrawable(context.getResources(), bitmap);
+                    drawables[1] = drawable;
 
-                        TransitionDrawable td = new TransitionDrawable(drawables);
-                        // Enable cross fade from one drawable to another
-                        td.setCrossFadeEnabled(true);
+                    TransitionDrawable td = new TransitionDrawable(drawables);
+                    // Enable cross fade from one drawable to another
+                    td.setCrossFadeEnabled(true);
 
-                        return td;
-                    } else return null;
+                    return td;
                 } else return null;
             } return null;
         }
