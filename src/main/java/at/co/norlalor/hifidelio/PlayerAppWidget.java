@@ -58,8 +58,8 @@ public class PlayerAppWidget extends AppWidgetProvider {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setAction(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
-        PendingIntent configPendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
-        views.setOnClickPendingIntent(R.id.widget, configPendingIntent);
+        PendingIntent launchPendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+        views.setOnClickPendingIntent(R.id.widget, launchPendingIntent);
         
         // Cover order: the scaled bitmap first, then the radio icon, then the no-cover image.
         if(bitmap != null) {
@@ -165,7 +165,7 @@ public class PlayerAppWidget extends AppWidgetProvider {
     	{
     		// Scaled to 128x128 to keep the bitmap small, since RemoteViews bitmaps are sent to
     		// the widget host process. The aspect ratio is not kept.
-    		bitmap = Bitmap.createScaledBitmap(b, (int)128, (int)128, true);	                 
+    		bitmap = Bitmap.createScaledBitmap(b, 128, 128, true);	                 
     	}
     	updateAll();
     }

@@ -30,7 +30,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -180,13 +179,13 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
                         playlistName = "" + input.getText();
                         ActionBar action = getActionBar();
                         action.setCustomView(R.layout.actionview_add);
-                        ((Button) (action.getCustomView().findViewById(R.id.button_select_all))).setOnClickListener(new View.OnClickListener() {
+                        action.getCustomView().findViewById(R.id.button_select_all).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 selectAll();
 							}
                         });
-                        ((ImageButton) (action.getCustomView().findViewById(R.id.imageButton_selection_done))).setOnClickListener(new View.OnClickListener() {
+                        action.getCustomView().findViewById(R.id.imageButton_selection_done).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 selectionDone();
@@ -231,13 +230,13 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
                     playlistName = "" + item.getTitle();
                     final ActionBar action = getActionBar();
                     action.setCustomView(R.layout.actionview_add);
-                    ((Button) (action.getCustomView().findViewById(R.id.button_select_all))).setOnClickListener(new View.OnClickListener() {
+                    action.getCustomView().findViewById(R.id.button_select_all).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             selectAll();
 						}
                     });
-                    ((ImageButton) (action.getCustomView().findViewById(R.id.imageButton_selection_done))).setOnClickListener(new View.OnClickListener() {
+                    action.getCustomView().findViewById(R.id.imageButton_selection_done).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             selectionDone();
@@ -642,7 +641,7 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 		radio.openFavourites(view);
 	}
 
-	private static ArrayList<SongEntry> quequeList = new ArrayList<>();
+	private static ArrayList<SongEntry> queueList = new ArrayList<>();
     public static int dbUpdate = 0;
 
     /**

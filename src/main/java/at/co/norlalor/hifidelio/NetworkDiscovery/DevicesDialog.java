@@ -85,7 +85,7 @@ public class DevicesDialog {
 				launchActivity.showLoading();
 				// The adapter item at the clicked position is a DetailsListItem, and its details
 				// value is the server target passed on.
-				launchActivity.startMainActivity(triggerView, ((DetailsListItem)DevicesDialog.this.adapter.getItem(position)).getDetails());
+				launchActivity.startMainActivity(triggerView, DevicesDialog.this.adapter.getItem(position).getDetails());
 			}
 		});
 		listView.setClickable(true);
@@ -119,13 +119,13 @@ public class DevicesDialog {
 		if(isLandscape)
 		{
 			// in landscape mode the dialog is shown to the right of the trigger and should occupy 40% of the width
-			width = (int)((double)screenWidth*0.4) - this.triggerView.getWidth();
-			height = (int)((double)screenHeight*0.9);
+			width = (int)(screenWidth*0.4) - this.triggerView.getWidth();
+			height = (int)(screenHeight*0.9);
 		} else {
 			// Portrait uses 90% of the width and 45% of the height, e.g. 720x1280 gives 648x576
 			// px.
-			width = (int)((double)screenWidth*0.9);
-			height = (int)((double)screenHeight*0.45);
+			width = (int)(screenWidth*0.9);
+			height = (int)(screenHeight*0.45);
 		}
 		window.setWidth(width);
 		window.setHeight(height);

@@ -175,7 +175,6 @@ public class NetworkDiscovery {
 		}
 
 
-		this.adapter = adapter;
 		this.context = context;
 		this.details = list;
 		this.serverNames = new HashMap<String, String>();
