@@ -64,15 +64,13 @@ public class Config {
 		country = ConfigCommands.tryGetStringFromJSON(obj, "country");
 		stessid = ConfigCommands.tryGetStringFromJSON(obj, "stessid");
 		stkey = ConfigCommands.tryGetStringFromJSON(obj, "stkey");
-		ConfigCommands.tryGetStringFromJSON(obj, "command");
 		try {
 			JSONArray arrZone = obj.getJSONArray("zone");
 			// Sized from the array before filling. If an element read fails partway, the later
 			// slots stay null.
 			zone = new String[arrZone.length()];
 			for (int i = 0; i < arrZone.length(); i++) {
-				String stringZone = arrZone.getString(i);
-				zone[i] = stringZone;
+				zone[i] = arrZone.getString(i);
 			}
 		} catch (JSONException e1) {
 			e1.printStackTrace();
@@ -129,7 +127,7 @@ public class Config {
 	}
 
 	/**
-	 * Writes back the same keys the constructor reads, except "zone" and "command". general, audio
+	 * Writes back the same keys the constructor reads, except "zone". general, audio
 	 * and network must be non-null. If a put fails, the keys after it are missing from the
 	 * returned object.
 	 */

@@ -133,11 +133,9 @@ public class ConfigCommands {
 	 */
 	public void setConfig(final Config config) {
 		// No handler message is sent; the response is read and then dropped.
-		Thread firmwareRequest = new Thread(new Runnable() {
+		Thread setConfigRequest = new Thread(new Runnable() {
 			public void run() {
-				JSONObject jObj = new JSONObject();
-				// The empty object made above is replaced here.
-				jObj = config.toJSON();
+				JSONObject jObj = config.toJSON();
 				
 				DefaultHttpClient httpclient = new DefaultHttpClient(new BasicHttpParams());
 				HttpPost httppost = new HttpPost(address+"cconf.php?com=setConfig");
@@ -174,7 +172,7 @@ public class ConfigCommands {
 				}
 			}
 		});
-		firmwareRequest.start();
+		setConfigRequest.start();
 	}
 	
 	/**

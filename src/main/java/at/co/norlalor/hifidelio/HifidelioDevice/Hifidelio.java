@@ -105,7 +105,7 @@ public class Hifidelio {
 
     public final static int DIALOG_MESSAGE= 101;
 
-    private int timeout = 400;
+    private int timeout = STANDARD_TIMEOUT;
     private int timeoutCount = 1;
     public static final int STANDARD_TIMEOUT = 400;
 
@@ -185,7 +185,7 @@ public class Hifidelio {
                     // only here. After that, status replies with the same value no longer start a
                     // resync.
                     case DATABASE_UPDATED: {
-                            android.widget.Toast.makeText(MainActivity.ctx, "DB Updated", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(MainActivity.ctx, "DB Updated", Toast.LENGTH_SHORT).show();
                             final SharedPreferences.Editor editor = Hifidelio.this.preferenceFile.edit();
 
                             editor.putLong(system.getSerialnumber(), tempUpdateTime);
@@ -374,8 +374,8 @@ public class Hifidelio {
         playerCommands.delete(pos);
     }
 
-    public void requestCover(ImageView iv, boolean getRadio) {
-        cover.requestCover(iv, getRadio);
+    public void requestCover(ImageView iv, boolean isRadio) {
+        cover.requestCover(iv, isRadio);
     }
 
     /**
@@ -512,8 +512,8 @@ public class Hifidelio {
         playerCommands.playPlaylist(name, pos);
     }
 
-    public void requestArtistInfo(String artist, Handler music) {
-        playerCommands.requestArtistInfo(artist, music);
+    public void requestArtistInfo(String artist, Handler handler) {
+        playerCommands.requestArtistInfo(artist, handler);
     }
 
     public ArtistInfo getArtistInfo() {
@@ -557,16 +557,16 @@ public class Hifidelio {
         playerCommands.rmPlaylist(playlist);
     }
 
-    public void requestFirmwareVersion(Handler music) {
-        configComm.requestFirmwareVersion(music);
+    public void requestFirmwareVersion(Handler handler) {
+        configComm.requestFirmwareVersion(handler);
     }
 
     public String getFirmwareVersion() {
         return configComm.getFirmwareVersion();
     }
 
-    public void getAndInstallFirmware(Handler music) {
-        configComm.getAndInstallFirmware(music);
+    public void getAndInstallFirmware(Handler handler) {
+        configComm.getAndInstallFirmware(handler);
     }
 
     public void reboot() {
@@ -611,23 +611,23 @@ public class Hifidelio {
      * The URL is normalised the same way as in the constructor. The result is true only for HTTP
      * 200, and any I/O failure gives false. Only a connect timeout is set.
      */
-    public static boolean isAvailable(String eBookURL) {
+    public static boolean isAvailable(String address) {
 
         HttpURLConnection connection = null;
         try {
-            if(!eBookURL.startsWith("http://")){
-                eBookURL = "http://"+eBookURL;
+            if(!address.startsWith("http://")){
+                address = "http://"+address;
             }
-            if(!eBookURL.endsWith("/")){
-                eBookURL += "/";
+            if(!address.endsWith("/")){
+                address += "/";
             }
-            URL url = new URL(eBookURL);
+            URL url = new URL(address);
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestProperty("User-Agent", "Android Application");
             connection.setRequestProperty("Connection", "close");
             connection.setConnectTimeout(4000);
             connection.connect();
-            if(connection.getResponseCode() == 200){
+            if(connection.getResponseCode() == HttpURLConnection.HTTP_OK){
                 return true;
             }
         } catch (MalformedURLException e) {

@@ -74,7 +74,6 @@ public class Playlist {
 	 */
 	public void setPlayqueue(ArrayList<SongEntry> songs, ListAdapterQueue adapter) {
 		this.adapter = adapter;
-		final ArrayList<SongEntry> s = songs;
 		final Thread playQueue = new Thread(new Runnable() {
 	        @Override
 	        public void run() {
@@ -82,9 +81,9 @@ public class Playlist {
 	        	handler.post(new Runnable() {
 	        		@Override
 	        		public void run() {
-	        			s.clear();
+	        			songs.clear();
 	        			for(SongEntry song: readSongs) {
-	        				s.add(song);
+	        				songs.add(song);
 	        			}
 	        			handler.sendEmptyMessage(Hifidelio.PLAY_QUEUE_RECEIVED);
 	        		}
@@ -147,7 +146,6 @@ public class Playlist {
             	String musicbrainzArtistid = ConfigCommands.tryGetStringFromJSON(oneObject, "musicbrainz_artistid");
             	String musicbrainzTrackid = ConfigCommands.tryGetStringFromJSON(oneObject, "musicbrainz_trackid");
             	int pos = ConfigCommands.tryGetIntFromJSON(oneObject, "pos");
-            	ConfigCommands.tryGetLongFromJSON(oneObject, "id");
             
             	// albumId is always -1 for queue entries, and pos comes from the server.
             	SongEntry newSong = new SongEntry(-1, albumArtist, album, title, file, disc, track, lastModified, 

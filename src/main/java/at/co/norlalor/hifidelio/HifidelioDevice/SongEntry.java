@@ -214,7 +214,7 @@ public class SongEntry {
 		return musicbrainzTrackid;
 	}
 
-	public void setMusicbrainTrackid(String musicbrainzTrackid) {
+	public void setMusicbrainzTrackid(String musicbrainzTrackid) {
 		this.musicbrainzTrackid = musicbrainzTrackid;
 	}
 	

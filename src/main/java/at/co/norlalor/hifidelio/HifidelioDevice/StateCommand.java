@@ -154,7 +154,7 @@ public class StateCommand {
 		        }
 	        }
 	    });
-		if(isLocked == false) {
+		if(!isLocked) {
 			isLocked = true;
 			statusCommand.start();
 		}
