@@ -277,7 +277,7 @@ public class AlbumsFragment extends Fragment implements LoaderManager.LoaderCall
 			{
 				int groupId = args.getInt("groupId");
 				
-				if (args.getInt("groupId") < 0)
+				if (groupId < 0)
 				{
 					loader = null;
 				} 
@@ -313,7 +313,7 @@ public class AlbumsFragment extends Fragment implements LoaderManager.LoaderCall
 		}
 		else
 			if (loader.getId() > GROUP_REQUEST)
-				if (cursor.isClosed() == false)
+				if (!cursor.isClosed())
 				if (cursor.moveToFirst())
 					try
 					{
@@ -325,7 +325,7 @@ public class AlbumsFragment extends Fragment implements LoaderManager.LoaderCall
 						// it is filtered out. Only the cover flow child adapter is then updated.
 						if (groupPosition > -1)
 							adapter.setChildrenCursor(groupPosition, cursor);
-						if (cursor.isClosed() == false)
+						if (!cursor.isClosed())
 							CoverFlowItem.getChildAdapter(albumId).changeCursor(cursor);
 					} catch (final Exception e)
 					{
@@ -399,7 +399,7 @@ public class AlbumsFragment extends Fragment implements LoaderManager.LoaderCall
 					}
 					
 					page.setAlpha(normalizedposition);
-					page.setScaleX((float)(normalizedposition * normalizedposition * normalizedposition));
+					page.setScaleX(normalizedposition * normalizedposition * normalizedposition);
 					page.setScaleY(0.5f + (normalizedposition / 2));
 					page.setPadding((int) ((1 - normalizedposition) * 400 * (1 - normalizedposition)), 0, (int) ((1 - normalizedposition) * 400 * (1 - normalizedposition)), 0);
 					page.setRotationY(-60 * position);

@@ -129,7 +129,7 @@ public class InterpretsFragment extends Fragment implements LoaderManager.Loader
 				if (filter.length() > 0)
 				{
 					// Wrapped in % for a substring match: "abc" becomes "%abc%".
-					selArg = new String[] { "%" + args.getString("filter") + "%" };
+					selArg = new String[] { "%" + filter + "%" };
 					sel = "albumartist LIKE ?";
 				}
 			}

@@ -84,7 +84,7 @@ public class MenuFragment extends Fragment {
 	    buttonEject.setOnClickListener(new View.OnClickListener() {
 		  public void onClick(View v) {
 	    	PlayerFragment.hifidelio.eject();
-		  };
+		  }
 	    });
 		buttonPower = (ImageButton)getActivity().findViewById(R.id.imageButton_shutDown);
 	    buttonPower.setOnClickListener(new View.OnClickListener() {
@@ -116,15 +116,15 @@ public class MenuFragment extends Fragment {
 				int appColor = res.getColor(R.color.hifideliotheme_color);
 				// The divider is looked up by name in the platform's resources and may be missing,
 				// hence the null check.
-				int toolbarTitle = res.getIdentifier("titleDivider", "id", "android");
-				View toolBarTitleView = d.findViewById(toolbarTitle);
+				int titleDividerId = res.getIdentifier("titleDivider", "id", "android");
+				View titleDivider = d.findViewById(titleDividerId);
 				
-				if (toolBarTitleView != null)
+				if (titleDivider != null)
 				{
-					toolBarTitleView.setBackgroundColor(appColor);
+					titleDivider.setBackgroundColor(appColor);
 				}
 		    
-		  };
+		  }
 	    });
 
         deviceState = (ImageView) getActivity().findViewById(R.id.imageViewDeviceState);
@@ -257,7 +257,7 @@ public class MenuFragment extends Fragment {
                                 final PieChart p = new PieChart(getActivity(), values);
                                 linear = (LinearLayout) popup.getContentView().findViewById(R.id.popup_linear_layout_graphic);
                                 linear.addView(p);
-                                ImageButton closeHifidelioInfo = (ImageButton)popup.getContentView().findViewById(R.id.imageButtonClose_hifidelio_info);;
+                                ImageButton closeHifidelioInfo = (ImageButton)popup.getContentView().findViewById(R.id.imageButtonClose_hifidelio_info);
                                 closeHifidelioInfo.setOnClickListener(new View.OnClickListener() {	
                                     @Override
                                     public void onClick(View v) {

@@ -35,7 +35,7 @@ public class PieChart extends View {
 		
 		this.values = new float[values.length];
 		for(int i=0; i < values.length; i++) {
-			this.values[i] = (float)(values[i]/degVal);
+			this.values[i] = values[i]/degVal;
 		}
 	}
 

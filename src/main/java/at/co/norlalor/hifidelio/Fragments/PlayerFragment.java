@@ -395,12 +395,12 @@ public class PlayerFragment extends Fragment implements OnClickListener {
 		if (milliseconds < 0)
 			return "--:--.---";
 
-		final int mls = milliseconds % 1000;
-		final int ms = milliseconds / 1000;
-		final int s = ms % 60;
-		final int m = ms / 60;
+		final int millis = milliseconds % 1000;
+		final int totalSeconds = milliseconds / 1000;
+		final int s = totalSeconds % 60;
+		final int m = totalSeconds / 60;
 
-		return String.format("%d:%02d.%03d", m, s, mls);
+		return String.format("%d:%02d.%03d", m, s, millis);
 	}
 
 	/**
@@ -415,17 +415,17 @@ public class PlayerFragment extends Fragment implements OnClickListener {
 	}
 
 	/**
-	 * Any value at or below higher gives "--:--". The default higher of -1 lets 0 show as "0:00".
+	 * Any value at or below threshold gives "--:--". The default threshold of -1 lets 0 show as "0:00".
 	 * Seconds are truncated, e.g. 59999 gives "0:59".
 	 */
 	@SuppressLint("DefaultLocale")
-	public static String formatToSimpleTimeString(int milliseconds, int higher) {
-		if (milliseconds <= higher)
+	public static String formatToSimpleTimeString(int milliseconds, int threshold) {
+		if (milliseconds <= threshold)
 			return "--:--";
 
-		final int ms = milliseconds / 1000;
-		final int s = ms % 60;
-		final int m = ms / 60;
+		final int totalSeconds = milliseconds / 1000;
+		final int s = totalSeconds % 60;
+		final int m = totalSeconds / 60;
 
 		return String.format("%d:%02d", m, s);
 	}

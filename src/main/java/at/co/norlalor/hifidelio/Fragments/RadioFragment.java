@@ -118,7 +118,7 @@ public class RadioFragment extends Fragment {
         world.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                boolean ContinentFound = false;
+                boolean handled = false;
 
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
@@ -136,8 +136,8 @@ public class RadioFragment extends Fragment {
                     // The inverse of the image matrix undoes the view's scaling and offset, so
                     // touchPoint ends up in bitmap pixels rather than view pixels.
                     invertMatrix.mapPoints(touchPoint);
-                    touchedX = Integer.valueOf((int) touchPoint[0]);
-                    touchedY = Integer.valueOf((int) touchPoint[1]);
+                    touchedX = (int) touchPoint[0];
+                    touchedY = (int) touchPoint[1];
 
                     Drawable imgDrawable = ((ImageView) v).getDrawable();
                     // The map drawable must be a BitmapDrawable, because its pixels are read
@@ -212,10 +212,10 @@ public class RadioFragment extends Fragment {
                     }
                     // This is true for every ACTION_DOWN, hit or not, so the view keeps receiving
                     // the rest of the gesture. All other actions return false.
-                    ContinentFound = true;
+                    handled = true;
 
                 }
-                return ContinentFound;
+                return handled;
             }
 
 

@@ -45,11 +45,11 @@ public class SettingsFragment extends PreferenceFragment {
 
         // get the value from list_start_with and show and save it
         ListPreference list_start_with = (ListPreference) findPreference("list_start_with");
-        // If no value is stored yet, the first entry is selected so that getValue().toString()
+        // If no value is stored yet, the first entry is selected so that getValue()
         // below has a value.
         if (list_start_with.getValue() == null)
             list_start_with.setValueIndex(0);
-        list_start_with.setSummary(list_start_with.getValue().toString());
+        list_start_with.setSummary(list_start_with.getValue());
         list_start_with.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -60,10 +60,10 @@ public class SettingsFragment extends PreferenceFragment {
         });
 
         // on click of button_general open the general fragment
-        Preference button_general = (Preference) findPreference("btn_preferences_general");
+        Preference button_general = findPreference("btn_preferences_general");
         button_general.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
                 // All four sub-screen buttons run this same sequence. Only the fragment passed to
                 // setContent differs.
                 mainActivity.getActionBar().setIcon(R.drawable.ic_action_setting);
@@ -76,10 +76,10 @@ public class SettingsFragment extends PreferenceFragment {
         });
 
         // on click of button_network open the network fragment
-        Preference button_network = (Preference) findPreference("btn_preferences_network");
+        Preference button_network = findPreference("btn_preferences_network");
         button_network.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
                 mainActivity.getActionBar().setIcon(R.drawable.ic_action_setting);
                 mainActivity.setTitle(getString(R.string.left_settings));
                 mainActivity.goBackToMain();
@@ -90,10 +90,10 @@ public class SettingsFragment extends PreferenceFragment {
         });
 
         // on click of button_audio open the audio fragment
-        Preference button_audio = (Preference) findPreference("btn_preferences_audio");
+        Preference button_audio = findPreference("btn_preferences_audio");
         button_audio.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
                 mainActivity.getActionBar().setIcon(R.drawable.ic_action_setting);
                 mainActivity.setTitle(getString(R.string.left_settings));
                 mainActivity.goBackToMain();
@@ -104,10 +104,10 @@ public class SettingsFragment extends PreferenceFragment {
         });
 
         // on click of button_selectDevice open the selectDevice fragment
-        Preference button_selectDevice = (Preference) findPreference("btn_preferences_select_device");
+        Preference button_selectDevice = findPreference("btn_preferences_select_device");
         button_selectDevice.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
                 mainActivity.getActionBar().setIcon(R.drawable.ic_action_setting);
                 mainActivity.setTitle(getString(R.string.left_settings));
                 mainActivity.goBackToMain();
@@ -117,7 +117,7 @@ public class SettingsFragment extends PreferenceFragment {
             }
         });
 
-        Preference music_update = (Preference) findPreference("btn_manual_music_update");
+        Preference music_update = findPreference("btn_manual_music_update");
         music_update.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {

@@ -165,7 +165,7 @@ public class SettingsGeneralFragment extends PreferenceFragment{
         listPreference.setValue(general.getMyzone());
 
         // Read the local Version
-        btnVersion=(Preference)findPreference("btn_preferences_general_version");
+        btnVersion=findPreference("btn_preferences_general_version");
         // Without system info the local version stays empty and no online check is requested.
         if (PlayerFragment.hifidelio.getSystem()!=null){
             version=PlayerFragment.hifidelio.getSystem().getVersion();

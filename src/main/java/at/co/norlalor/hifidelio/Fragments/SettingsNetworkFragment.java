@@ -60,7 +60,6 @@ public class SettingsNetworkFragment extends PreferenceFragment{
         editTextLanMask=(EditTextPreference)findPreference("txt_preferences_network_lanMask");
         editTextLanGateway=(EditTextPreference)findPreference("txt_preferences_network_lanGateway");
         editTextLanDNSServer=(EditTextPreference)findPreference("txt_preferences_network_lanDNS");
-        editTextLanMask=(EditTextPreference)findPreference("txt_preferences_network_lanMask");
         checkboxBluetooth=(CheckBoxPreference)findPreference("checkbox_preferences_network_bluetooth");
         listPreferenceWlan=(ListPreference)findPreference("list_preference_network_wlan");
         listPreferenceWlanMode=(ListPreference)findPreference("list_preference_network_wlanmode");
@@ -90,11 +89,7 @@ public class SettingsNetworkFragment extends PreferenceFragment{
                 int index=listPreferenceLanMode.findIndexOfValue(val);
                 // Index 1 enables the static address fields. The load path tests the value
                 // "STATIC", so that entry must stay at index 1.
-                if (index==1){
-                    dependencyLanMode(true);
-                }else{
-                    dependencyLanMode(false);
-                }
+                dependencyLanMode(index==1);
                 return true;
             }
         });
@@ -106,11 +101,7 @@ public class SettingsNetworkFragment extends PreferenceFragment{
                 int index=listPreferenceWlan.findIndexOfValue(val);
                 // Indices 0 and 2 enable WLAN. The load path tests the value against "Disabled",
                 // so entry order and values must agree.
-                if (index==0||index==2){
-                    dependencyWlan(true);
-                }else {
-                    dependencyWlan(false);
-                }
+                dependencyWlan(index==0||index==2);
                 return true;
             }
         });
@@ -201,7 +192,7 @@ public class SettingsNetworkFragment extends PreferenceFragment{
                     // These calls come after every value is set, because they read getValue.
                     // dependencyLan runs last, so with LAN off the static fields are disabled
                     // whatever the mode.
-                    String actValueLanMode=listPreferenceLanMode.getValue().toString();
+                    String actValueLanMode=listPreferenceLanMode.getValue();
                     dependencyLanMode(actValueLanMode.equals("STATIC"));
 
                     dependencyWlan(!listPreferenceWlan.getValue().equals("Disabled"));
@@ -219,9 +210,9 @@ public class SettingsNetworkFragment extends PreferenceFragment{
         listPreferenceWlanMode.setEnabled(dependency);
 
         // WPA, channel and country are enabled only when WLAN is on and the mode is at index 1.
-        boolean modeBoolean=listPreferenceWlanMode.findIndexOfValue(listPreferenceWlanMode.getValue())==1;
+        boolean isStation=listPreferenceWlanMode.findIndexOfValue(listPreferenceWlanMode.getValue())==1;
 
-        dependencyWlanMode(dependency&&modeBoolean);
+        dependencyWlanMode(dependency&&isStation);
 
         editTextEssid.setEnabled(dependency);
         editTextKey.setEnabled(dependency);
@@ -236,7 +227,6 @@ public class SettingsNetworkFragment extends PreferenceFragment{
         editTextLanMask.setEnabled(dependency);
         editTextLanGateway.setEnabled(dependency);
         editTextLanDNSServer.setEnabled(dependency);
-        editTextLanMask.setEnabled(dependency);
     }
 
     private void dependencyWlanMode(boolean dependency){

@@ -87,10 +87,10 @@ public class SettingsSelectDeviceFragment extends PreferenceFragment {
 			array = defaultSet.toArray();
 
 		//read statics from Preferences and add them to the list
-		for (Object anArray : array) {
-			// A stored entry must contain SPLITTER at least once, or args[1] does not exist.
-			String[] args = ((String) anArray).split(SPLITTER);
-			statics.add(new Device(args[0], args[1], false));
+		for (Object entry : array) {
+			// A stored entry must contain SPLITTER at least once, or parts[1] does not exist.
+			String[] parts = ((String) entry).split(SPLITTER);
+			statics.add(new Device(parts[0], parts[1], false));
 		}
 
 		// Created on the UI thread, so the worker thread's messages are handled there. The flow
@@ -256,8 +256,7 @@ public class SettingsSelectDeviceFragment extends PreferenceFragment {
 		// A TreeSet drops entries with the same name and ip and keeps them sorted.
 		Set<String> set = new TreeSet<String>();
 		for (Device device : statics) {
-			String s = device.getName() + SPLITTER + device.getIp();
-			set.add(s);
+			set.add(device.getName() + SPLITTER + device.getIp());
 		}
 		editor.putStringSet("statics", set);
 		// commit() writes synchronously, so the list is stored before the fragment goes.
