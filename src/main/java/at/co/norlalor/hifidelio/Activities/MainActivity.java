@@ -612,6 +612,8 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 
     public void startAlbums() {
         goBackToMain();
+        // Kept in a field so the albums instance is reused, while the other start methods create a
+        // new fragment each time.
         if (albums == null)
             albums = new AlbumsFragment();
         setContentWithoutStack(albums);
@@ -627,8 +629,6 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 
     public void startPlaylists() {
         goBackToMain();
-        // Kept in a field so the albums instance is reused, while the other start methods create a
-        // new fragment each time.
         playlists = new PlaylistsFragment(this);
         setContentWithoutStack(playlists);
     }
