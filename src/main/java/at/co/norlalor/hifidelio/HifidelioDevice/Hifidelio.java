@@ -461,15 +461,21 @@ public class Hifidelio {
     }
 
     public AlbumData getAlbum(String interpret, String album) {
-        // The key has to match setAlbumData exactly. The interpret's length goes first, because
-        // "-" is also allowed inside names and "A-B"/"C" and "A"/"B-C" must not share a key.
-        String key = interpret.length() + ":" + interpret + "-" + album;
+        String key = albumKey(interpret, album);
         return albumCache.get(key);
     }
 
     public void setAlbumData(AlbumData data) {
-        String key = data.getInterpret().length() + ":" + data.getInterpret() + "-" + data.getTitle();
+        String key = albumKey(data.getInterpret(), data.getTitle());
         albumCache.put(key, data);
+    }
+
+    /**
+     * The interpret's length goes first, because "-" is also allowed inside names and "A-B"/"C"
+     * and "A"/"B-C" must not share a key.
+     */
+    private static String albumKey(String interpret, String album) {
+        return interpret.length() + ":" + interpret + "-" + album;
     }
 
     public void requestChildCursor(int id, int type) {
