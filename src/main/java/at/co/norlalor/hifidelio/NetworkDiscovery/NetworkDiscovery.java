@@ -35,7 +35,6 @@ public class NetworkDiscovery {
 	private volatile JmDNS jmDNS;
 	private volatile Thread networkDiscoveryThread;
 	private WifiManager.MulticastLock lock;
-	private TwoLineAdapter adapter;
 	private Context context;
 	private ArrayList<DetailsListItem> details;
 	private HashMap<String, String> serverNames;
@@ -105,13 +104,7 @@ public class NetworkDiscovery {
 					found.add(item);
 				}
 			}
-			handler.post(new Runnable() {
-				public void run() {
-					details.clear();
-					details.addAll(found);
-				}
-			});
-			handler.sendEmptyMessage(0);
+			show(found);
 		}
 
 		@Override
@@ -142,15 +135,20 @@ public class NetworkDiscovery {
 					found.add(item);
 				}
 			}
-			handler.post(new Runnable() {
-				public void run() {
-					details.clear();
-					details.addAll(found);
-				}
-			});
-			handler.sendEmptyMessage(0);
+			show(found);
 		}
 	};
+
+	/** Hands the servers found on the JmDNS thread to the UI thread's list, then asks it to refresh. */
+	private void show(final ArrayList<DetailsListItem> found) {
+		handler.post(new Runnable() {
+			public void run() {
+				details.clear();
+				details.addAll(found);
+			}
+		});
+		handler.sendEmptyMessage(0);
+	}
 
 	/**
 	 * Constructs the network discover service.
