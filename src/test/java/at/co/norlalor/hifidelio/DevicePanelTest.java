@@ -61,11 +61,8 @@ public class DevicePanelTest extends DeviceTest {
     }
 
     @Test
-    public void shutDownPowersOffOnlyWhenConfirmed() throws IOException {
-        DeviceStandIn shared = device;
-        device = new DeviceStandIn("127.0.0.1", 0);
-        try {
-            device.start();
+    public void shutDownPowersOffOnlyWhenConfirmed() throws Throwable {
+        withOwnDevice(() -> {
             MainActivity main = connect();
             ImageView state = main.findViewById(R.id.imageViewDeviceState);
             idleUntil("the online icon", () -> icon(state) == R.drawable.ic_state_online);
@@ -80,10 +77,7 @@ public class DevicePanelTest extends DeviceTest {
             idleUntil("the offline icon", () -> icon(state) == R.drawable.ic_state_not_connected);
             idleFor(3000);
             assertFalse("powered off, not restarting", answers(device));
-        } finally {
-            device.stop();
-            device = shared;
-        }
+        });
     }
 
     @Test

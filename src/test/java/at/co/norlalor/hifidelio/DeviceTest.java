@@ -20,6 +20,7 @@ import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -56,11 +57,20 @@ public abstract class DeviceTest {
             controller.pause().stop().destroy();
         }
         if (PlayerFragment.hifidelio != null && PlayerFragment.hifidelio.hasSystemData()) {
-            try {
-                PlayerFragment.hifidelio.stop();
-            } catch (NullPointerException noDatabaseOpen) {
-                PlayerFragment.hifidelio.stopUpdate();
-            }
+            PlayerFragment.hifidelio.stop();
+        }
+    }
+
+    /** Runs body against a stand-in of its own, which it may stop or power off; the shared one is back afterwards. */
+    protected static void withOwnDevice(ThrowingRunnable body) throws Throwable {
+        DeviceStandIn shared = device;
+        device = new DeviceStandIn("127.0.0.1", 0);
+        try {
+            device.start();
+            body.run();
+        } finally {
+            device.stop();
+            device = shared;
         }
     }
 

@@ -24,7 +24,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubs.DeviceStandIn;
 
 /** The general settings go back to the device on leaving; a newer firmware is offered and installed. */
 public class GeneralSettingsTest extends DeviceTest {
@@ -65,11 +64,8 @@ public class GeneralSettingsTest extends DeviceTest {
     }
 
     @Test
-    public void anUnreachableDeviceEndsTheUpdateWithAnError() throws Exception {
-        DeviceStandIn shared = device;
-        device = new DeviceStandIn("127.0.0.1", 0);
-        try {
-            device.start();
+    public void anUnreachableDeviceEndsTheUpdateWithAnError() throws Throwable {
+        withOwnDevice(() -> {
             MainActivity main = connect();
             SettingsTest.openSettings(main);
             PreferenceFragment general = SettingsTest.openSubScreen(main, "btn_preferences_general", SettingsGeneralFragment.class);
@@ -78,9 +74,6 @@ public class GeneralSettingsTest extends DeviceTest {
             click(general, "btn_preferences_general_version");
             idleUntil("the failure message", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                     && main.getString(R.string.failure).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-        } finally {
-            device.stop();
-            device = shared;
-        }
+        });
     }
 }
